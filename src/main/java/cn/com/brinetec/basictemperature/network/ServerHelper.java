@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ServerHelper implements Constants {
-    public static final String BASE_URL = "http://server.example:8080";
+    public static final String BASE_URL = System.getProperty("bbt.server", "http://server.example:8080");
     public static final String DEFAULT_ACCOUNT = "12345678912";
     public static final String DEFAULT_PHONE_VERIFICATION = "phone";
     public static final String DEFAULT_EMAIL_VERIFICATION = "email";

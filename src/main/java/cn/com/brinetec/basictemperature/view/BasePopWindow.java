@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
-import cn.com.brinetec.basictemperature.util.ScreenUtils;
+import cn.com.brinetec.basictemperature.util.CommonUtil;
 
 /**
  * A full-screen view added directly to the activity's WindowManager. A transparent filler takes
@@ -81,9 +81,9 @@ public abstract class BasePopWindow extends LinearLayout{
 
     private void initWindowParams() {
         //获取屏幕宽度和高度
-        int viewWidth = ScreenUtils.getScreenWidth(getContext());
+        int viewWidth = CommonUtil.getScreenWidth(getContext());
         // The height excludes the status bar height.
-        int viewHeight = ScreenUtils.getScreenHeight(getContext()) - ScreenUtils.getStatusBarHeight(getContext());
+        int viewHeight = CommonUtil.getScreenHeight(getContext()) - CommonUtil.getStatusBarHeight(getContext());
 
         windowParams = new WindowManager.LayoutParams();
         windowParams.x = 0;

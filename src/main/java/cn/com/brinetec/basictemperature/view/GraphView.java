@@ -269,7 +269,8 @@ public class GraphView extends View {
                     // 1/7 of a column. Index 7 lands on the second line, and index 28 on the right
                     // edge. Later values fall past it into the right margin.
                     x = intervalHorizontal + marginLeft + (i * intervalHorizontal) / 7.0f;
-                    y = mYData.get(i);
+                    // Each 0.5 below 37.5 moves down one row, as the axis labels read.
+                    y = (37.5f - mYData.get(i)) / 0.5f * intervalVertical + marginTop;
                     point = new Point(x, y);
                     points.add(point);
                 }

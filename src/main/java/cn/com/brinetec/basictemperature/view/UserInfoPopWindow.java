@@ -278,15 +278,14 @@ public class UserInfoPopWindow extends BasePopWindowMiddle implements CallBack,C
 	@Override
 	public void dismiss() {
         // This override does not close the window. It only checks the fields and starts the
-        // upload, and the window closes through myDismiss once the upload succeeds. Birth, height
-        // and weight are checked on the stored UserInfo, not on the buttons.
+        // upload, and the window closes through myDismiss once the upload succeeds.
         if(!nickName.getText().toString().equals("")&&
 				!periodStart.getText().toString().equals("")&&
 				!periodLength.getText().toString().equals("")&&
 				!menstrualLength.getText().toString().equals("")&&
-				!UserInfo.getInstance().getBirth().equals("")&&
-                UserInfo.getInstance().getHeight()!=0.0f&&
-                UserInfo.getInstance().getWeight()!=0.0f){
+				!birth.getText().toString().equals("")&&
+				!height.getText().toString().equals("")&&
+				!weight.getText().toString().equals("")){
 			if(mProgressDialog==null)
 				mProgressDialog=new ProgressDialog(mContext);
 			mProgressDialog.setMessage(mContext.getResources().getString(R.string.update_user_info));

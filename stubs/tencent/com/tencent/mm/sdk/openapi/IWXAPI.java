@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Tencent QQ / WeChat sign-in SDK, which is not available here: only the members
+ * the app calls, and every sign-in answers that it is unavailable.
+ */
+package com.tencent.mm.sdk.openapi;
+
+import com.tencent.mm.sdk.modelmsg.SendAuth;
+
+public interface IWXAPI {
+    boolean sendReq(SendAuth.Req req);
+}
