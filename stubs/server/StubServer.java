@@ -31,7 +31,7 @@ public class StubServer {
     final SecureRandom random = new SecureRandom();
     final Map<String, String> passwords = new HashMap<>();      // account -> MD5 of the password
     final Map<String, String> codes = new HashMap<>();          // account -> code last sent
-    final Map<String, Long> codeTimes = new HashMap<>();        // account -> when it was sent
+    final Map<String, Long> codeTimes = new HashMap<>();        // account and purpose -> when it was sent
     final Map<String, String> tokens = new HashMap<>();         // token -> account
     final Map<String, String> openIds = new HashMap<>();        // open id -> account
     final Map<String, String> profiles = new HashMap<>();       // account -> profile text
@@ -71,12 +71,13 @@ public class StubServer {
                     return state(WRONG_ACCOUNT);
                 }
                 long now = System.currentTimeMillis();
-                if (now - codeTimes.getOrDefault(account, 0L) < CODE_INTERVAL_MS) {
+                String purpose = account + " " + q.get("type");
+                if (now - codeTimes.getOrDefault(purpose, 0L) < CODE_INTERVAL_MS) {
                     return state(TOO_FREQUENT);
                 }
                 String code = String.format("%06d", random.nextInt(1_000_000));
                 codes.put(account, code);
-                codeTimes.put(account, now);
+                codeTimes.put(purpose, now);
                 System.out.println("verification code for " + account + ": " + code);
                 System.out.flush();
                 return state(SUCCESS);

@@ -4,12 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import cn.com.brinetec.basictemperature.model.UserInfo;
+import cn.com.brinetec.basictemperature.network.ServerHelper;
+import cn.com.brinetec.basictemperature.network.util.MD5Util;
+
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -39,6 +45,56 @@ public final class TestSupport {
             }
             Thread.sleep(100);
         }
+    }
+
+    /** Ends the stand-in, as when the server can't be reached; startServer brings it back. */
+    public static void stopServer() throws Exception {
+        ProcessHandle.allProcesses()
+                .filter(p -> p.info().commandLine().orElse("").contains("StubServer.java"))
+                .forEach(ProcessHandle::destroy);
+        int port = URI.create(System.getProperty("bbt.server")).getPort();
+        while (isOpen(port)) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** A phone number no other test has used. */
+    public static String newAccount() {
+        return "139" + String.format("%08d", new Random().nextInt(100_000_000));
+    }
+
+    /** Registers the account through the app's own ServerHelper, with the code the stand-in sends. */
+    public static void signUp(String account, String password) throws Exception {
+        ServerHelper server = new ServerHelper();
+        server.account = account;
+        server.type = "register";
+        assertState(0, server.sendVerification());
+        server.verification = codeFor(account);
+        server.password = MD5Util.MD5(password);
+        assertState(0, server.register());
+    }
+
+    /** Signs in through ServerHelper, which keeps the token for the later requests. */
+    public static void signIn(String account, String password) throws Exception {
+        ServerHelper server = new ServerHelper();
+        server.account = account;
+        server.password = MD5Util.MD5(password);
+        assertState(0, server.login());
+    }
+
+    private static void assertState(int expected, int state) {
+        if (state != expected) {
+            throw new AssertionError("server state " + state);
+        }
+    }
+
+    /** Clears what the app keeps in static fields between screens, so each test starts anew. */
+    public static void resetAppState() throws Exception {
+        ServerHelper.setLocalModel(false);
+        ServerHelper.setLastLoginToken("");
+        Field instance = UserInfo.class.getDeclaredField("mUserInfo");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private static boolean isOpen(int port) {
