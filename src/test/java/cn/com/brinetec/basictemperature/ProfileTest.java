@@ -1,0 +1,230 @@
+package cn.com.brinetec.basictemperature;
+
+import static cn.com.brinetec.basictemperature.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.com.brinetec.basictemperature.activity.MainActivity;
+import cn.com.brinetec.basictemperature.activity.RecordActivity;
+import cn.com.brinetec.basictemperature.network.ServerHelper;
+import cn.com.brinetec.basictemperature.network.util.TestJSONUtil;
+import cn.com.brinetec.basictemperature.util.CommonUtil;
+import cn.com.brinetec.basictemperature.view.GraphView;
+import cn.com.brinetec.basictemperature.view.WheelView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * J9 and J10: the main screen with the downloaded profile, its side panel and graphs, and the
+ * profile window with its pickers, photo and upload.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startServer();
+        TestSupport.resetAppState();
+    }
+
+    private void signedInMain(String profile) throws Exception {
+        String account = TestSupport.newAccount();
+        TestSupport.signUp(account, "secret1");
+        TestSupport.signIn(account, "secret1");
+        if (profile != null) {
+            assertEquals(0, new ServerHelper().uploadUserInfo(profile));
+        }
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static void idle(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private List<View> windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews();
+    }
+
+    private View topWindow() {
+        return windows().get(windows().size() - 1);
+    }
+
+    /** A tap on the empty area around a pop window's content. */
+    private void tapOutside() {
+        ((ViewGroup) topWindow()).getChildAt(0).performClick();
+        idle(10);
+    }
+
+    /** The user drags the wheel to the item and lets go; the wheel settles there. */
+    private static void scroll(WheelView wheel, int index) {
+        idle(10);
+        wheel.scrollTo(0, index * CommonUtil.dip2px(wheel.getContext(), 40));
+        long now = SystemClock.uptimeMillis();
+        wheel.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle(500);
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void mainScreenShowsTheDownloadedProfile() throws Exception {
+        Map<String, Object> profile = new HashMap<>();
+        profile.put("nickName", "小美");
+        profile.put("birth", "1990-01-15");
+        profile.put("weight", 52.5f);
+        profile.put("height", 163);
+        profile.put("lastDate", "2026-11-30");
+        profile.put("duration", "5");
+        profile.put("period", 30);
+        signedInMain(TestJSONUtil.mapToString(profile));
+        waitFor(() -> "小美".equals(text(main.getWindow().getDecorView(), R.id.user_name)));
+        assertEquals((Calendar.getInstance().get(Calendar.YEAR) - 1990) + "岁", text(main.getWindow().getDecorView(), R.id.user_age));
+        assertEquals("30天周期", text(main.getWindow().getDecorView(), R.id.menstrual_length));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals("1990.01.15", prefs.getString(BBTKeys.KEY_USER_BIRTH, null));
+        assertEquals(30 - 9 - 5 - 10, prefs.getInt(BBTKeys.KEY_SHORT_SAFE_PERIOD, -1));
+    }
+
+    @Test
+    public void sidePanelSlidesInFromThePhotoAndATapHidesIt() throws Exception {
+        signedInMain(null);
+        View panel = main.findViewById(R.id.user_info_layout);
+        main.findViewById(R.id.title_circle_image).performClick();
+        idle(400);
+        assertEquals(0f, panel.getTranslationX(), 0.5f);
+
+        long now = SystemClock.uptimeMillis();
+        int x = CommonUtil.dip2px(main, 280);
+        main.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 300, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 300, 0));
+        idle(400);
+        assertEquals(-CommonUtil.dip2px(main, 250), panel.getTranslationX(), 0.5f);
+    }
+
+    @Test
+    public void graphTabsSwitchBetweenTemperatureAndSixReferenceCurves() throws Exception {
+        signedInMain(null);
+        ViewGroup area = main.findViewById(R.id.graph_area);
+        main.findViewById(R.id.switch_right).performClick();
+        ViewPager pager = area.getChildAt(0).findViewById(R.id.graph_view_pager);
+        idle(10);
+        assertEquals(6, pager.getAdapter().getCount());
+        assertTrue(pager.getChildAt(0) instanceof GraphView);
+
+        main.findViewById(R.id.switch_left).performClick();
+        assertEquals(1, area.getChildCount());
+        assertTrue(area.getChildAt(0) instanceof GraphView);
+
+        main.findViewById(R.id.title_right_text).performClick();
+        assertEquals(RecordActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void birthPickerFollowsLeapYears() throws Exception {
+        signedInMain(null);
+        main.findViewById(R.id.user_photo).performClick();
+        View profile = topWindow();
+        profile.findViewById(R.id.birth).performClick();
+        View picker = topWindow();
+        int thisYear = Calendar.getInstance().get(Calendar.YEAR);
+        scroll(picker.findViewById(R.id.set_year), thisYear - 2000);
+        scroll(picker.findViewById(R.id.set_month), 1);
+        scroll(picker.findViewById(R.id.set_day), 28);
+        assertEquals("2000.02.29", text(profile, R.id.birth));
+        scroll(picker.findViewById(R.id.set_year), thisYear - 2001);
+        assertEquals("2001.02.28", text(profile, R.id.birth));
+    }
+
+    @Test
+    public void closingWithAFieldMissingGivesItsMessage() throws Exception {
+        signedInMain(null);
+        main.findViewById(R.id.edit_user_info_button).performClick();
+        ((EditText) topWindow().findViewById(R.id.name)).setText("小美");
+        tapOutside();
+        assertEquals(app.getString(R.string.please_input_all_msg), ShadowToast.getTextOfLatestToast());
+        assertTrue(topWindow().findViewById(R.id.name) != null);
+    }
+
+    @Test
+    public void photoFromTheAlbumGoesThroughTheCropIntoTheWindow() throws Exception {
+        signedInMain(null);
+        main.findViewById(R.id.user_photo).performClick();
+        View profile = topWindow();
+        profile.findViewById(R.id.user_photo).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+
+        Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(Uri.parse("content://media/1"), crop.getData());
+        Bitmap cropped = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
+        shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+        assertSame(cropped, ((BitmapDrawable) ((android.widget.ImageView) profile.findViewById(R.id.user_photo))
+                .getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void closingWithEveryFieldSetUploadsSavesAndRefreshesTheMainScreen() throws Exception {
+        signedInMain(null);
+        main.findViewById(R.id.user_photo).performClick();
+        View profile = topWindow();
+        ((EditText) profile.findViewById(R.id.name)).setText("小美");
+        // each picker reports its first choice as it opens
+        for (int id : new int[]{R.id.birth, R.id.height, R.id.weight, R.id.period_start, R.id.period_length, R.id.menstrual_length}) {
+            profile.findViewById(id).performClick();
+            tapOutside();
+        }
+        assertEquals("165cm", text(profile, R.id.height));
+        assertEquals("28天", text(profile, R.id.period_length));
+        tapOutside();
+        waitFor(() -> "小美".equals(text(main.getWindow().getDecorView(), R.id.user_name)));
+        assertEquals("28天周期", text(main.getWindow().getDecorView(), R.id.menstrual_length));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals("小美", prefs.getString(BBTKeys.KEY_USER_NAME, null));
+        assertEquals(165f, prefs.getFloat(BBTKeys.KEY_USER_HEIGHT, 0), 0.01f);
+        assertEquals(7, prefs.getInt(BBTKeys.KEY_MENSTRUAL_LENGTH, 0));
+
+        Map<String, Object> stored = TestJSONUtil.stringToMap(
+                new ServerHelper().downloadUserInfo().get("profile").toString());
+        assertEquals("小美", stored.get("nickName"));
+        assertEquals(28, stored.get("period"));
+    }
+}
