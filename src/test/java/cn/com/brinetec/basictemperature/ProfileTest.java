@@ -201,9 +201,8 @@ public class ProfileTest {
                 .getDrawable()).getBitmap());
     }
 
-    @Test
-    public void closingWithEveryFieldSetUploadsSavesAndRefreshesTheMainScreen() throws Exception {
-        signedInMain(null);
+    /** Fills every field of the profile window through its pickers. */
+    private View filledProfileWindow() {
         main.findViewById(R.id.user_photo).performClick();
         View profile = topWindow();
         ((EditText) profile.findViewById(R.id.name)).setText("小美");
@@ -212,6 +211,13 @@ public class ProfileTest {
             profile.findViewById(id).performClick();
             tapOutside();
         }
+        return profile;
+    }
+
+    @Test
+    public void closingWithEveryFieldSetUploadsSavesAndRefreshesTheMainScreen() throws Exception {
+        signedInMain(null);
+        View profile = filledProfileWindow();
         assertEquals("165cm", text(profile, R.id.height));
         assertEquals("28天", text(profile, R.id.period_length));
         tapOutside();
@@ -226,5 +232,15 @@ public class ProfileTest {
                 new ServerHelper().downloadUserInfo().get("profile").toString());
         assertEquals("小美", stored.get("nickName"));
         assertEquals(28, stored.get("period"));
+    }
+
+    @Test
+    public void uploadWithAnInvalidTokenShowsItsMessageAndKeepsTheWindow() throws Exception {
+        signedInMain(null);
+        ServerHelper.setLastLoginToken("expired");
+        View profile = filledProfileWindow();
+        tapOutside();
+        waitFor(() -> app.getString(R.string.token_invalid).equals(ShadowToast.getTextOfLatestToast()));
+        assertSame(profile, topWindow().findViewById(R.id.name).getRootView());
     }
 }
