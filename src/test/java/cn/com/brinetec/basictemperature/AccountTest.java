@@ -210,16 +210,20 @@ public class AccountTest {
         TestSupport.signIn(account, "newpass1");
     }
 
+    private static void changePassword(Activity change, String oldPassword, String newPassword, String repeat) {
+        type(change, R.id.old_password, oldPassword);
+        type(change, R.id.new_password, newPassword);
+        type(change, R.id.new_password_repeat, repeat);
+        change.findViewById(R.id.button_change_password_confirm).performClick();
+    }
+
     @Test
     public void changePasswordAfterSignIn() throws Exception {
         String account = TestSupport.newAccount();
         TestSupport.signUp(account, "secret1");
         TestSupport.signIn(account, "secret1");
         ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
-        type(change, R.id.old_password, "secret1");
-        type(change, R.id.new_password, "better1");
-        type(change, R.id.new_password_repeat, "better1");
-        change.findViewById(R.id.button_change_password_confirm).performClick();
+        changePassword(change, "secret1", "better1", "better1");
         waitFor(change::isFinishing);
         assertToast(R.string.change_success);
         TestSupport.signIn(account, "better1");
@@ -228,13 +232,9 @@ public class AccountTest {
     @Test
     public void changePasswordChecksAndEyeToggles() throws Exception {
         ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
-        type(change, R.id.new_password, "better1");
-        type(change, R.id.new_password_repeat, "better2");
-        change.findViewById(R.id.button_change_password_confirm).performClick();
+        changePassword(change, "", "better1", "better2");
         assertToast(R.string.not_the_same_password);
-        type(change, R.id.new_password, "abc");
-        type(change, R.id.new_password_repeat, "abc");
-        change.findViewById(R.id.button_change_password_confirm).performClick();
+        changePassword(change, "", "abc", "abc");
         assertToast(R.string.password_length_too_short);
 
         EditText newPassword = change.findViewById(R.id.new_password);
@@ -247,10 +247,7 @@ public class AccountTest {
         String account = TestSupport.newAccount();
         TestSupport.signUp(account, "secret1");
         TestSupport.signIn(account, "secret1");
-        type(change, R.id.old_password, "notmine");
-        type(change, R.id.new_password, "better1");
-        type(change, R.id.new_password_repeat, "better1");
-        change.findViewById(R.id.button_change_password_confirm).performClick();
+        changePassword(change, "notmine", "better1", "better1");
         waitFor(() -> context.getString(R.string.old_password_wrong).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(change.isFinishing());
     }
