@@ -219,9 +219,7 @@ public class AccountTest {
 
     @Test
     public void changePasswordAfterSignIn() throws Exception {
-        String account = TestSupport.newAccount();
-        TestSupport.signUp(account, "secret1");
-        TestSupport.signIn(account, "secret1");
+        String account = TestSupport.signedInAccount("secret1");
         ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
         changePassword(change, "secret1", "better1", "better1");
         waitFor(change::isFinishing);
@@ -244,9 +242,7 @@ public class AccountTest {
         assertTrue(newPassword.getTransformationMethod() instanceof PasswordTransformationMethod);
 
         // an old password the server does not hold
-        String account = TestSupport.newAccount();
-        TestSupport.signUp(account, "secret1");
-        TestSupport.signIn(account, "secret1");
+        TestSupport.signedInAccount("secret1");
         changePassword(change, "notmine", "better1", "better1");
         waitFor(() -> context.getString(R.string.old_password_wrong).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(change.isFinishing());
@@ -254,9 +250,7 @@ public class AccountTest {
 
     @Test
     public void feedbackNeedsTextThenThanksAndCloses() throws Exception {
-        String account = TestSupport.newAccount();
-        TestSupport.signUp(account, "secret1");
-        TestSupport.signIn(account, "secret1");
+        TestSupport.signedInAccount("secret1");
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         feedback.findViewById(R.id.button_submit).performClick();
         assertEquals("请提出您的建议哦", ShadowToast.getTextOfLatestToast());

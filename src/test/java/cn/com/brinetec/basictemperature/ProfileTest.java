@@ -63,9 +63,7 @@ public class ProfileTest {
     }
 
     private void signedInMain(String profile) throws Exception {
-        String account = TestSupport.newAccount();
-        TestSupport.signUp(account, "secret1");
-        TestSupport.signIn(account, "secret1");
+        TestSupport.signedInAccount("secret1");
         if (profile != null) {
             assertEquals(0, new ServerHelper().uploadUserInfo(profile));
         }

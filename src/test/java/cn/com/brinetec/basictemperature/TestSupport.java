@@ -82,6 +82,14 @@ public final class TestSupport {
         assertState(0, server.login());
     }
 
+    /** A new account, registered and signed in. */
+    public static String signedInAccount(String password) throws Exception {
+        String account = newAccount();
+        signUp(account, password);
+        signIn(account, password);
+        return account;
+    }
+
     private static void assertState(int expected, int state) {
         if (state != expected) {
             throw new AssertionError("server state " + state);
