@@ -41,10 +41,12 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -101,23 +103,43 @@ public class ProfileTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void mainScreenShowsTheDownloadedProfile() throws Exception {
+    private static String profile(String lastDate, Object duration, int period) {
         Map<String, Object> profile = new HashMap<>();
         profile.put("nickName", "小美");
         profile.put("birth", "1990-01-15");
         profile.put("weight", 52.5f);
         profile.put("height", 163);
-        profile.put("lastDate", "2026-11-30");
-        profile.put("duration", "5");
-        profile.put("period", 30);
-        signedInMain(TestJSONUtil.mapToString(profile));
+        profile.put("lastDate", lastDate);
+        profile.put("duration", duration);
+        profile.put("period", period);
+        return TestJSONUtil.mapToString(profile);
+    }
+
+    @Test
+    public void mainScreenShowsTheDownloadedProfile() throws Exception {
+        signedInMain(profile("2026-11-30", "5", 30));
         waitFor(() -> "小美".equals(text(main.getWindow().getDecorView(), R.id.user_name)));
         assertEquals((Calendar.getInstance().get(Calendar.YEAR) - 1990) + "岁", text(main.getWindow().getDecorView(), R.id.user_age));
         assertEquals("30天周期", text(main.getWindow().getDecorView(), R.id.menstrual_length));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         assertEquals("1990.01.15", prefs.getString(BBTKeys.KEY_USER_BIRTH, null));
         assertEquals(30 - 9 - 5 - 10, prefs.getInt(BBTKeys.KEY_SHORT_SAFE_PERIOD, -1));
+    }
+
+    @Test
+    public void wheelShowsTodaysDayOfTheSavedCycle() throws Exception {
+        // last period 15 days ago, cycle 29, period 6: day 16, in the fertile days, 5 before the safe ones
+        Calendar lastPeriod = Calendar.getInstance();
+        lastPeriod.add(Calendar.DATE, -15);
+        signedInMain(profile(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(lastPeriod.getTime()), 6, 29));
+        waitFor(() -> TextCanvas.textsOf(main.findViewById(R.id.turn_table)).contains("距离安全期还有5天"));
+
+        // each start counts the day anew, in local mode too, with no server
+        TestSupport.stopServer();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("pp", 1).commit();
+        main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("SameAccount", true)).setup().get();
+        assertTrue(TextCanvas.textsOf(main.findViewById(R.id.turn_table)).contains("距离安全期还有5天"));
     }
 
     @Test

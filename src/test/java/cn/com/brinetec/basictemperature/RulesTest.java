@@ -64,13 +64,28 @@ public class RulesTest {
         Map<Integer, Integer> march = MenstrualCycleCalculator.apply(lastPeriod, 5, 28, 2024, 3);
         assertEquals(31, march.size());
         assertArrayEquals(new int[]{3, 3, 3, 3, 3, 2, 2, 2, 2, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 2}, states(march, 1, 20));
-        assertEquals(MenstrualCycleCalculator.SAFE, (int) march.get(31));
+        // 9 safe days after the fertile ones, then the next period on the 29th
+        assertArrayEquals(new int[]{2, 2, 3, 3, 3}, states(march, 27, 31));
 
         // a month before the last period is reckoned backwards: the period began on 2 February
         Map<Integer, Integer> february = MenstrualCycleCalculator.apply(lastPeriod, 5, 28, 2024, 2);
         assertEquals(29, february.size());
         assertArrayEquals(new int[]{2, 3, 3, 3, 3, 3, 2}, states(february, 1, 7));
         assertEquals(MenstrualCycleCalculator.OVULATION_DATE, (int) february.get(16));
+    }
+
+    @Test
+    public void menstrualCycleWalksWholeCyclesForward() {
+        // a 4-day period from 20 November 2026, every 26 days: ovulation on the 6th
+        java.util.Date lastPeriod = new GregorianCalendar(2026, Calendar.NOVEMBER, 20).getTime();
+        assertArrayEquals(new int[]{0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 2, 2, 2, 0, 0, 0, 0},
+                states(MenstrualCycleCalculator.apply(lastPeriod, 4, 26, 2026, 11), 1, 30));
+
+        // a 3-day period from 21 February 2024, every 24 days: two ovulations in March, each followed by fertile days
+        lastPeriod = new GregorianCalendar(2024, Calendar.FEBRUARY, 21).getTime();
+        Map<Integer, Integer> march = MenstrualCycleCalculator.apply(lastPeriod, 3, 24, 2024, 3);
+        assertArrayEquals(new int[]{1, 0, 0, 0, 0, 2}, states(march, 2, 7));
+        assertArrayEquals(new int[]{0, 1, 0, 0, 0, 0, 2}, states(march, 25, 31));
     }
 
     @Test

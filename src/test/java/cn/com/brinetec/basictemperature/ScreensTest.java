@@ -2,12 +2,14 @@ package cn.com.brinetec.basictemperature;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -34,9 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -113,6 +117,50 @@ public class ScreensTest {
         assertEquals(true, texts.contains(app.getString(R.string.app_name)) && texts.contains(app.getString(R.string.version)));
     }
 
+    private static CalendarCard shownMonth(ViewPager pager) {
+        CalendarCard month = null;
+        for (CalendarCard card : viewsOf(pager, CalendarCard.class)) {
+            if (card.getLeft() == pager.getScrollX()) {
+                month = card;
+            }
+        }
+        return month;
+    }
+
+    @Test
+    public void recordMarksTheCycleOfTheSavedProfile() {
+        // period on the 1st for 4 days, every 26 days: ovulation on the 13th, the next period on the 27th
+        Calendar now = Calendar.getInstance();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(BBTKeys.KEY_PERIOD_LAST_DATE, new SimpleDateFormat("yyyy.MM.01", Locale.CHINA).format(now.getTime()))
+                .putInt(BBTKeys.KEY_MENSTRUAL_LENGTH, 4).putInt(BBTKeys.KEY_PERIOD_LENGTH, 26).commit();
+        RecordActivity record = Robolectric.buildActivity(RecordActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        CalendarCard month = shownMonth(record.findViewById(R.id.vp_calendar));
+        int first = month.getDayList().indexOf(1);
+        StringBuilder marks = new StringBuilder();
+        for (int day = 1; day <= now.getActualMaximum(Calendar.DAY_OF_MONTH); day++) {
+            int background = shadowOf(month.getChildAt(first + day - 1).getBackground()).getCreatedFromResId();
+            marks.append(background == R.drawable.calendar_orange_bg || background == R.drawable.calendar_pink_orange_bg ? 'M'
+                    : background == R.drawable.calendar_red_bg || background == R.drawable.calendar_pink_red_bg ? 'O' : '-');
+        }
+        assertEquals("MMMM--------O-------------MMMM-".substring(0, marks.length()), marks.toString());
+    }
+
+    @Test
+    public void recordPagerFitsAllRowsOfASixRowMonth() {
+        RecordActivity record = Robolectric.buildActivity(RecordActivity.class).setup().get();
+        ViewPager pager = record.findViewById(R.id.vp_calendar);
+        // January 2027 starts on a Friday: its 31st is in a sixth row
+        pager.setCurrentItem((2027 - 2016) * 12, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        CalendarCard january = shownMonth(pager);
+        assertEquals(6 * 7, january.getChildCount());
+        // the pager is as tall as the month's six rows need
+        january.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertTrue(january.getMeasuredHeight() <= pager.getHeight());
+    }
+
     @Test
     public void recordOpensOnThisMonthWithItsLegendAndMarkedDays() {
         RecordActivity record = Robolectric.buildActivity(RecordActivity.class).setup().get();
@@ -124,12 +172,7 @@ public class ScreensTest {
         assertEquals(R.drawable.calendar_orange_cell,
                 shadowOf(((TextView) record.findViewById(R.id.menstrual)).getCompoundDrawables()[0]).getCreatedFromResId());
 
-        CalendarCard month = null;
-        for (CalendarCard card : viewsOf(pager, CalendarCard.class)) {
-            if (card.getLeft() == pager.getScrollX()) {
-                month = card;
-            }
-        }
+        CalendarCard month = shownMonth(pager);
         // the card marks the days from a period that began a month ago, 7 days long, every 30 days
         Calendar lastPeriod = Calendar.getInstance();
         lastPeriod.add(Calendar.MONTH, -1);

@@ -285,6 +285,7 @@ public class MainActivity extends BaseActivity implements
 
         // commit writes synchronously before the photo is decoded.
         editor.commit();
+        CommonUtil.saveDayInPeriod(sharedPreferences);
 
         // Base64 to image and save to local storage
         // Avoid download photo every time
@@ -551,6 +552,8 @@ public class MainActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
         // requestWindowFeature has to come before setContentView, or Android throws.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        // The wheel reads today's day of the cycle when it is inflated.
+        CommonUtil.saveDayInPeriod(PreferenceManager.getDefaultSharedPreferences(this));
         setContentView(R.layout.activity_main);
 
         Intent intent = getIntent();

@@ -95,8 +95,8 @@ public class RecordActivity extends BaseActivity {
      */
     private void setPagerHeight(int position, int aveWidth) {
         Calendar tmp = Calendar.getInstance();
-        tmp.set(Calendar.MONTH, position);
-        tmp.set(Calendar.DAY_OF_MONTH, 1);
+        // Pages count the months from January 2016, as CURRENT_INDEX does.
+        tmp.set(2016 + position / 12, position % 12, 1);
         // Blank cells before the 1st in a Sunday-first week: Sunday gives 0, Saturday gives 6.
         int startCount = (tmp.get(Calendar.DAY_OF_WEEK) - 1) % 7;
         if (startCount < 0) startCount += 7;

@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import cn.com.brinetec.basictemperature.BBTKeys;
 import cn.com.brinetec.basictemperature.R;
 import cn.com.brinetec.basictemperature.view.WebViewDialog;
 
@@ -201,6 +202,18 @@ public class CommonUtil {
             }
         }
         return false;
+    }
+
+    /**
+     * 保存今天是周期的第几天("pp")，上次经期第一天为1，按周期天数循环；没有周期时不保存
+     */
+    public static void saveDayInPeriod(SharedPreferences sp) {
+        int periodDuration = sp.getInt(BBTKeys.KEY_PERIOD_LENGTH, 0);
+        if (periodDuration > 0) {
+            String today = new SimpleDateFormat("yyyy.MM.dd", Locale.CHINA).format(new Date());
+            int days = calculateDaysBetween(sp.getString(BBTKeys.KEY_PERIOD_LAST_DATE, today), today);
+            sp.edit().putInt("pp", Math.floorMod(days, periodDuration) + 1).commit();
+        }
     }
 
     /**

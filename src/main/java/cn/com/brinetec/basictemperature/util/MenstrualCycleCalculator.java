@@ -77,17 +77,17 @@ public class MenstrualCycleCalculator {
             newMap.put(ovulationFirstDate,OVULATION);
             ovulationFirstDate -= 1;
         }
-        // Each pass walks forward one full cycle: 4 fertile, 14 safe, the period, safe days, then
-        // ovulation. For interval 28 and period 5 that is 4 + 14 + 5 + 4 + 1 = 28.
+        // Each pass walks forward one full cycle: 4 fertile, 9 safe, the period, safe days, 5
+        // fertile, then ovulation. For interval 28 and period 5 that is 4 + 9 + 5 + 4 + 5 + 1 = 28.
         while (true) {
             //徘卵日后4日危险期
             while(ovulationLastDate <= lastDateOfMonth && ovulationLastDate - ovulationDate <= 4) {
                 newMap.put(ovulationLastDate,OVULATION);
                 ovulationLastDate += 1;
             }
-            //取前14日安全期日期
+            //取后9日安全期日期
             count = 0;
-            while (count < 14 && ovulationLastDate <= lastDateOfMonth) {
+            while (count < 9 && ovulationLastDate <= lastDateOfMonth) {
                 newMap.put(ovulationLastDate, SAFE);
                 ovulationLastDate += 1;
                 count += 1;
@@ -106,10 +106,18 @@ public class MenstrualCycleCalculator {
                 ovulationLastDate += 1;
                 count += 1;
             }
+            //下一个排卵日前5天危险期
+            count = 0;
+            while (count < 5 && ovulationLastDate <= lastDateOfMonth) {
+                newMap.put(ovulationLastDate, OVULATION);
+                ovulationLastDate += 1;
+                count += 1;
+            }
             if(ovulationLastDate > lastDateOfMonth) {
                 return newMap;
             }
             //下一个排卵日
+            ovulationDate = ovulationLastDate;
             newMap.put(ovulationLastDate,OVULATION_DATE);
             ovulationLastDate += 1;
         }

@@ -1,23 +1,29 @@
 package cn.com.brinetec.basictemperature.view;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.GridLayout;
 import android.widget.TextView;
 
+import cn.com.brinetec.basictemperature.BBTKeys;
 import cn.com.brinetec.basictemperature.R;
 import cn.com.brinetec.basictemperature.util.MenstrualCycleCalculator;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 
 public class CalendarCard extends GridLayout {
@@ -60,19 +66,29 @@ public class CalendarCard extends GridLayout {
     private boolean inMonthTag = false;    //是否属于当月日期
 
     private Date lastDate;    //设置前月的经期开始日期
+    private int periodDuration;    //经期天数
+    private int menstrualInterval;    //周期天数
 
     private ArrayList<View> views = new ArrayList<>();  //所有日期的视图列表
 
 
     //TODO 设置数据
     public void setData(){
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-        //设置上个月经期开始日期
-        Calendar temp = Calendar.getInstance();
-        // Set to one month before now; fill() passes it to MenstrualCycleCalculator as the
-        // starting date.
-        temp.add(Calendar.MONTH, -1);
-        lastDate = temp.getTime();
+        //设置上个月经期开始日期、经期和周期，没有保存资料时为一个月前、7天和30天
+        try {
+            lastDate = new SimpleDateFormat("yyyy.MM.dd", Locale.CHINA).parse(
+                    preferences.getString(BBTKeys.KEY_PERIOD_LAST_DATE, ""));
+        } catch (ParseException e) {
+            Calendar temp = Calendar.getInstance();
+            // Set to one month before now; fill() passes it to MenstrualCycleCalculator as the
+            // starting date.
+            temp.add(Calendar.MONTH, -1);
+            lastDate = temp.getTime();
+        }
+        periodDuration = preferences.getInt(BBTKeys.KEY_MENSTRUAL_LENGTH, 7);
+        menstrualInterval = preferences.getInt(BBTKeys.KEY_PERIOD_LENGTH, 30);
 
         //设置已编辑的日期
         editDates = new ArrayList<>();
@@ -105,7 +121,7 @@ public class CalendarCard extends GridLayout {
         // Calendar months are zero-based while the calculator is given 1 to 12; the result is
         // keyed by day of month.
         dateMap = MenstrualCycleCalculator.apply(lastDate,
-                7, 30, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1); //计算经期信息
+                periodDuration, menstrualInterval, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1); //计算经期信息
 
         dates = getDayList();   //获取日期列表
 

@@ -375,6 +375,7 @@ public class UserInfoPopWindow extends BasePopWindowMiddle implements CallBack,C
 
         // commit writes synchronously on the calling thread. Here that is the handler's thread.
         editor.commit();
+        CommonUtil.saveDayInPeriod(sharedPreferences);
 	}
 
 	private Drawable getTopDrawable(int resource) {
