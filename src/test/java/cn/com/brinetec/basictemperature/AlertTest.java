@@ -149,6 +149,35 @@ public class AlertTest implements BBTKeys {
     }
 
     @Test
+    public void periodSwitchSchedulesShowsAndCancelsItsReminderAndStaysOn() throws Exception {
+        prefs.edit().putString(KEY_PERIOD_LAST_DATE, "2026.12.01").putInt(KEY_PERIOD_LENGTH, 28).commit();
+        alert.findViewById(R.id.alert_menstrual).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);
+        switchOf(R.id.switch_button_alert_menstrual).setChecked(true);
+        runStartedService(AlertService.ACTION_ALERT_MENSTRUAL);
+        // three days before the next period, 2026.12.29, or a later cycle's if that has passed
+        Calendar expected = Calendar.getInstance();
+        expected.setTime(new SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.CHINA).parse("2026.12.26 09:00"));
+        while (!expected.after(Calendar.getInstance())) {
+            expected.add(Calendar.DATE, 28);
+        }
+        assertEquals(expected.getTimeInMillis(), alarms.peekNextScheduledAlarm().triggerAtTime);
+
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        runStartedService(AlertService.ACTION_SHOW_MENSTRUAL);
+        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+        assertEquals("距离经期还有3天", shadowOf(shown.get(0)).getContentText());
+
+        alert = Robolectric.buildActivity(AlertActivity.class).setup().get();
+        assertTrue(switchOf(R.id.switch_button_alert_menstrual).isChecked());
+        assertEquals("提前三天", ((TextView) alert.findViewById(R.id.days_before_menstrual_text)).getText().toString());
+        switchOf(R.id.switch_button_alert_menstrual).setChecked(false);
+        runStartedService(AlertService.ACTION_CANCEL_ALERT_MENSTRUAL);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
     public void dueReminderPostsItsNotification() {
         switchOf(R.id.switch_button_alert_wear).setChecked(true);
         runStartedService(AlertService.ACTION_ALERT_WEAR);

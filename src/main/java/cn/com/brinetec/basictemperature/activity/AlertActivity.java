@@ -158,8 +158,19 @@ public class AlertActivity extends BaseActivity implements View.OnClickListener,
         switchButtonAlertMenstrual.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-
-
+                editor.putBoolean(KEY_ALERT_MENSTRUAL_ENABLE, isChecked);
+                editor.commit();
+                if (isChecked) {
+                    editor.putInt(KEY_ALERT_MENSTRUAL, alertMenstrualAhead);
+                    editor.commit();
+                    Intent intent = new Intent(AlertActivity.this, AlertService.class);
+                    intent.setAction("cn.com.brinetec.basictemperature.alertMenstrual");
+                    startService(intent);
+                } else {
+                    Intent intent = new Intent(AlertActivity.this, AlertService.class);
+                    intent.setAction("cn.com.brinetec.basictemperature.cancelAlertMenstrual");
+                    startService(intent);
+                }
             }
         });
 

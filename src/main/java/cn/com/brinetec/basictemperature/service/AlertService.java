@@ -29,16 +29,20 @@ public class AlertService extends Service implements BBTKeys {
     public static final String ACTION_CANCEL_ALERT_WEAR = "cn.com.brinetec.basictemperature.cancelAlertWear";
     public static final String ACTION_ALERT_OVULATE = "cn.com.brinetec.basictemperature.alertOvulate";
     public static final String ACTION_CANCEL_ALERT_OVULATE = "cn.com.brinetec.basictemperature.cancelAlertOvulate";
+    public static final String ACTION_ALERT_MENSTRUAL = "cn.com.brinetec.basictemperature.alertMenstrual";
+    public static final String ACTION_CANCEL_ALERT_MENSTRUAL = "cn.com.brinetec.basictemperature.cancelAlertMenstrual";
     public static final String ACTION_SHOW_WEAR = "cn.com.brinetec.basictemperature.showAlertWear";
     public static final String ACTION_SHOW_OVULATE = "cn.com.brinetec.basictemperature.showAlertOvulate";
+    public static final String ACTION_SHOW_MENSTRUAL = "cn.com.brinetec.basictemperature.showAlertMenstrual";
 
     private static final String CHANNEL_ID = "alert";
     private static final int NOTIFY_WEAR = 1;
     private static final int NOTIFY_OVULATE = 2;
+    private static final int NOTIFY_MENSTRUAL = 3;
     /**
-     * The ovulation reminder goes off at this hour of its day.
+     * The ovulation and period reminders go off at this hour of their day.
      */
-    private static final int OVULATE_ALERT_HOUR = 9;
+    private static final int ALERT_HOUR = 9;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -60,6 +64,12 @@ public class AlertService extends Service implements BBTKeys {
             case ACTION_CANCEL_ALERT_OVULATE:
                 alarmManager.cancel(showIntent(ACTION_SHOW_OVULATE));
                 break;
+            case ACTION_ALERT_MENSTRUAL:
+                scheduleMenstrualAlert(alarmManager, sp);
+                break;
+            case ACTION_CANCEL_ALERT_MENSTRUAL:
+                alarmManager.cancel(showIntent(ACTION_SHOW_MENSTRUAL));
+                break;
             case ACTION_SHOW_WEAR:
                 notify(NOTIFY_WEAR, getString(R.string.alert_wear_text));
                 break;
@@ -67,6 +77,11 @@ public class AlertService extends Service implements BBTKeys {
                 notify(NOTIFY_OVULATE, getString(R.string.alert_ovulate_text, sp.getInt(KEY_ALERT_OVULATE, 1)));
                 // the next cycle's reminder
                 scheduleOvulateAlert(alarmManager, sp);
+                break;
+            case ACTION_SHOW_MENSTRUAL:
+                notify(NOTIFY_MENSTRUAL, getString(R.string.alert_menstrual_text, sp.getInt(KEY_ALERT_MENSTRUAL, 1)));
+                // the next cycle's reminder
+                scheduleMenstrualAlert(alarmManager, sp);
                 break;
         }
         stopSelf(startId);
@@ -90,18 +105,27 @@ public class AlertService extends Service implements BBTKeys {
     }
 
     private void scheduleOvulateAlert(AlarmManager alarmManager, SharedPreferences sp) {
-        Calendar alert = nextOvulateAlert(sp.getString(KEY_PERIOD_LAST_DATE, ""),
-                sp.getInt(KEY_PERIOD_LENGTH, 0), sp.getInt(KEY_ALERT_OVULATE, 1));
+        // an ovulation day is 14 days before the next period
+        scheduleAlert(alarmManager, sp, ACTION_SHOW_OVULATE, 14 + sp.getInt(KEY_ALERT_OVULATE, 1));
+    }
+
+    private void scheduleMenstrualAlert(AlarmManager alarmManager, SharedPreferences sp) {
+        scheduleAlert(alarmManager, sp, ACTION_SHOW_MENSTRUAL, sp.getInt(KEY_ALERT_MENSTRUAL, 1));
+    }
+
+    private void scheduleAlert(AlarmManager alarmManager, SharedPreferences sp, String showAction, int daysBeforePeriod) {
+        Calendar alert = nextAlert(sp.getString(KEY_PERIOD_LAST_DATE, ""),
+                sp.getInt(KEY_PERIOD_LENGTH, 0), daysBeforePeriod);
         if (alert != null) {
-            alarmManager.set(AlarmManager.RTC_WAKEUP, alert.getTimeInMillis(), showIntent(ACTION_SHOW_OVULATE));
+            alarmManager.set(AlarmManager.RTC_WAKEUP, alert.getTimeInMillis(), showIntent(showAction));
         }
     }
 
     /**
-     * The first reminder still to come: daysAhead days before an ovulation day, which is 14 days
-     * before the next period. Null without a last period date or a cycle length.
+     * The first reminder still to come: daysBeforePeriod days before a period, the last period
+     * date plus whole cycles. Null without a last period date or a cycle length.
      */
-    public static Calendar nextOvulateAlert(String lastPeriodDate, int cycleLength, int daysAhead) {
+    public static Calendar nextAlert(String lastPeriodDate, int cycleLength, int daysBeforePeriod) {
         Calendar alert = Calendar.getInstance();
         try {
             alert.setTime(new SimpleDateFormat("yyyy.MM.dd", Locale.CHINA).parse(lastPeriodDate));
@@ -111,8 +135,8 @@ public class AlertService extends Service implements BBTKeys {
         if (cycleLength <= 0) {
             return null;
         }
-        alert.set(Calendar.HOUR_OF_DAY, OVULATE_ALERT_HOUR);
-        alert.add(Calendar.DATE, cycleLength - 14 - daysAhead);
+        alert.set(Calendar.HOUR_OF_DAY, ALERT_HOUR);
+        alert.add(Calendar.DATE, cycleLength - daysBeforePeriod);
         Calendar now = Calendar.getInstance();
         while (!alert.after(now)) {
             alert.add(Calendar.DATE, cycleLength);
