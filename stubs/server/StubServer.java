@@ -97,7 +97,7 @@ public class StubServer {
                     String bound = openIds.get(q.get("open_id"));
                     return bound == null ? state(OPEN_ID_UNBOUND) : signIn(bound);
                 }
-                if (!passwords.containsKey(account)) return state(NOT_REGISTERED);
+                if (!passwords.containsKey(account)) return state(FAIL);
                 if (!passwords.get(account).equals(q.get("password"))) return state(WRONG_PASSWORD);
                 String openId = q.get("open_id");
                 if (openId != null) {

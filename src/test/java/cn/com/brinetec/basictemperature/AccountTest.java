@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -58,9 +59,11 @@ public class AccountTest {
         assertEquals(context.getString(stringId), ShadowToast.getTextOfLatestToast());
     }
 
-    private static void waitForStart(Activity activity, Class<?> started) throws InterruptedException {
+    private static Intent waitForStart(Activity activity, Class<?> started) throws InterruptedException {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(started.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(started.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     private LoginActivity signInOnScreen(String account, String password, boolean savePassword) {
@@ -106,6 +109,13 @@ public class AccountTest {
     }
 
     @Test
+    public void unregisteredAccountGivesTheSignInFailure() throws Exception {
+        LoginActivity login = signInOnScreen(TestSupport.newAccount(), "secret1", false);
+        waitFor(() -> context.getString(R.string.login_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, shadowOf(login).peekNextStartedActivity());
+    }
+
+    @Test
     public void emptyFieldsAreRefusedBeforeAnyRequest() {
         LoginActivity login = signInOnScreen("", "secret1", false);
         assertToast(R.string.please_input_account);
@@ -147,8 +157,11 @@ public class AccountTest {
         type(register, R.id.register_password_repeat, "secret1");
         ((CheckBox) register.findViewById(R.id.register_provision_check)).setChecked(true);
         register.findViewById(R.id.register_done).performClick();
-        waitForStart(register, LoginActivity.class);
+        Intent opened = waitForStart(register, LoginActivity.class);
         assertToast(R.string.register_success);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, opened).setup().get();
+        assertEquals(account, ((EditText) login.findViewById(R.id.login_account)).getText().toString());
+        assertEquals("secret1", ((EditText) login.findViewById(R.id.login_password)).getText().toString());
         TestSupport.signIn(account, "secret1");
     }
 

@@ -85,6 +85,7 @@ public class BluetoothTest {
                 BluetoothLeService.BATTERY_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         battery = new BluetoothGattCharacteristic(BluetoothLeService.BATTERY_LEVEL_CHARACTERISTIC,
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        battery.setValue(new byte[]{15});
         batteryService.addCharacteristic(battery);
 
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(thermometer, -60, new byte[0]);
@@ -119,6 +120,8 @@ public class BluetoothTest {
     public void batteryLevelsPickTheirIcons() {
         BluetoothGatt gatt = connectThermometer();
         ImageView icon = main.findViewById(R.id.battery);
+        // read once the thermometer's services are set up
+        assertEquals(R.mipmap.battery_0, shadowOf(icon.getDrawable()).getCreatedFromResId());
         int[][] levels = {{10, R.mipmap.battery_0}, {25, R.mipmap.battery_1}, {65, R.mipmap.battery_2},
                 {85, R.mipmap.battery_3}, {100, R.mipmap.battery_4}};
         for (int[] level : levels) {

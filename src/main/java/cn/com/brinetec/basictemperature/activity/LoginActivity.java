@@ -88,7 +88,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         readLoginInfo();
         ServerHelper.setLocalModel(false);
-        getIntent();
+        // RegisterActivity hands on the account and password it registered.
+        Intent intent = getIntent();
+        if (intent.hasExtra("account") && intent.hasExtra("password")) {
+            accountText.setText(intent.getStringExtra("account"));
+            passwordText.setText(intent.getStringExtra("password"));
+        }
         ActivityManager am = ActivityManager.getInstance();
         am.finish();
         am.addActivity(this);

@@ -89,6 +89,12 @@ public class BluetoothLeService extends Service {
         }
 
         @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            // the link does one operation at a time: the charge is read once notifications are set up
+            readBatteryLevel();
+        }
+
+        @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 onCharacteristic(characteristic.getUuid(), characteristic.getValue());
