@@ -125,7 +125,7 @@ public class AlertService extends Service implements BBTKeys {
      * The first reminder still to come: daysBeforePeriod days before a period, the last period
      * date plus whole cycles. Null without a last period date or a cycle length.
      */
-    public static Calendar nextAlert(String lastPeriodDate, int cycleLength, int daysBeforePeriod) {
+    private static Calendar nextAlert(String lastPeriodDate, int cycleLength, int daysBeforePeriod) {
         Calendar alert = Calendar.getInstance();
         try {
             alert.setTime(new SimpleDateFormat("yyyy.MM.dd", Locale.CHINA).parse(lastPeriodDate));
