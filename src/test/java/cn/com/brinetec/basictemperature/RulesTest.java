@@ -40,6 +40,8 @@ import java.lang.reflect.Modifier;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * J18: the rules under the screens, through their public calls.
@@ -75,7 +77,7 @@ public class RulesTest {
     }
 
     @Test
-    public void menstrualCycleWalksWholeCyclesForward() {
+    public void menstrualCycleWalksWholeCyclesForward() throws Exception {
         // a 4-day period from 20 November 2026, every 26 days: ovulation on the 6th
         java.util.Date lastPeriod = new GregorianCalendar(2026, Calendar.NOVEMBER, 20).getTime();
         assertArrayEquals(new int[]{0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 2, 2, 2, 0, 0, 0, 0},
@@ -86,6 +88,22 @@ public class RulesTest {
         Map<Integer, Integer> march = MenstrualCycleCalculator.apply(lastPeriod, 3, 24, 2024, 3);
         assertArrayEquals(new int[]{1, 0, 0, 0, 0, 2}, states(march, 2, 7));
         assertArrayEquals(new int[]{0, 1, 0, 0, 0, 0, 2}, states(march, 25, 31));
+
+        // a 28-day cycle with ovulation on 30 March: the month starts from the one on the 2nd
+        lastPeriod = new GregorianCalendar(2024, Calendar.MARCH, 16).getTime();
+        march = MenstrualCycleCalculator.apply(lastPeriod, 5, 28, 2024, 3);
+        assertEquals(MenstrualCycleCalculator.OVULATION_DATE, (int) march.get(2));
+        assertArrayEquals(new int[]{0, 0, 1, 0}, states(march, 28, 31));
+
+        // a 30-day cycle ovulating on 31 January and 2 March: February is reckoned back from March,
+        // in a thread of its own so that a walk that never ends fails the test
+        java.util.Date january = new GregorianCalendar(2025, Calendar.JANUARY, 15).getTime();
+        FutureTask<Map<Integer, Integer>> february = new FutureTask<>(() -> MenstrualCycleCalculator.apply(january, 5, 30, 2025, 2));
+        Thread walk = new Thread(february);
+        walk.setDaemon(true);
+        walk.start();
+        assertArrayEquals(new int[]{0, 0, 0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 2, 2, 2, 2, 2, 2, 0, 0, 0, 0},
+                states(february.get(10, TimeUnit.SECONDS), 1, 28));
     }
 
     @Test

@@ -27,18 +27,28 @@ public class MenstrualCycleCalculator {
         int count = 0;
         // Ovulation is taken as 14 days before the next period. The loop then steps whole cycles
         // until it lands in the requested month, so menstrualInterval must be positive.
+        // A month that one cycle step jumps over ends the walk in the next month, once it has
+        // stepped forward.
         calendar.add(Calendar.DATE,menstrualInterval - 14);
+        boolean forward = false;
         while (calendar.get(Calendar.YEAR) != calendarYear || calendar.get(Calendar.MONTH) != calendarMonth) {
             if(calendar.get(Calendar.YEAR) > calendarYear || (calendar.get(Calendar.YEAR) == calendarYear && calendar.get(Calendar.MONTH) > calendarMonth)) {
+                if(forward) break;
                 calendar.add(Calendar.DATE,-menstrualInterval);
             } else {
                 calendar.add(Calendar.DATE,menstrualInterval);
+                forward = true;
             }
         }
         if(calendar.get(Calendar.DATE) > menstrualInterval) {
-            calendar.add(Calendar.MONTH,-1);
+            calendar.add(Calendar.DATE,-menstrualInterval);
         }
         ovulationDate = calendar.get(Calendar.DATE);
+        if(calendar.get(Calendar.MONTH) != calendarMonth) {
+            // Count the next month's ovulation on from the end of the requested month.
+            calendar.add(Calendar.DATE,-ovulationDate);
+            ovulationDate += calendar.get(Calendar.DATE);
+        }
         ovulationFirstDate = ovulationDate - 1;
         ovulationLastDate = ovulationDate + 1;
         lastDateOfMonth = calendar.getActualMaximum(Calendar.DATE);
