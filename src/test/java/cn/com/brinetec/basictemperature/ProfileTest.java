@@ -28,6 +28,7 @@ import cn.com.brinetec.basictemperature.activity.RecordActivity;
 import cn.com.brinetec.basictemperature.network.ServerHelper;
 import cn.com.brinetec.basictemperature.network.util.TestJSONUtil;
 import cn.com.brinetec.basictemperature.util.CommonUtil;
+import cn.com.brinetec.basictemperature.view.EditBirthPopWindow;
 import cn.com.brinetec.basictemperature.view.GraphView;
 import cn.com.brinetec.basictemperature.view.WheelView;
 
@@ -190,13 +191,26 @@ public class ProfileTest {
         assertEquals("2000.02.29", text(profile, R.id.birth));
         scroll(picker.findViewById(R.id.set_year), thisYear - 2001);
         assertEquals("2001.02.28", text(profile, R.id.birth));
+
+        // a new picker with no date starts on January with all 31 days
+        EditBirthPopWindow next = new EditBirthPopWindow(main);
+        next.setSelected(null);
+        WheelView days = next.findViewById(R.id.set_day);
+        days.setSelection(30);
+        assertEquals(30, days.getSeletedIndex());
     }
 
     @Test
     public void closingWithAFieldMissingGivesItsMessage() throws Exception {
         signedInMain(null);
         main.findViewById(R.id.edit_user_info_button).performClick();
-        ((EditText) topWindow().findViewById(R.id.name)).setText("小美");
+        View profile = topWindow();
+        ((EditText) profile.findViewById(R.id.name)).setText("小美");
+        // every picker but the birth date is opened, so its choice is made
+        for (int id : new int[]{R.id.height, R.id.weight, R.id.period_start, R.id.period_length, R.id.menstrual_length}) {
+            profile.findViewById(id).performClick();
+            tapOutside();
+        }
         tapOutside();
         assertEquals(app.getString(R.string.please_input_all_msg), ShadowToast.getTextOfLatestToast());
         assertTrue(topWindow().findViewById(R.id.name) != null);

@@ -183,6 +183,7 @@ public class RulesTest {
                 .addAttribute(R.attr.text1Color, "#111111")
                 .addAttribute(R.attr.text2SelectedColor, "#222222")
                 .addAttribute(R.attr.selectLeft, "false")
+                .addAttribute(R.attr.toggle, "false")
                 .build();
         MyToggleButton toggle = new MyToggleButton(app, attrs);
         TextView left = (TextView) toggle.getChildAt(0);
@@ -200,6 +201,12 @@ public class RulesTest {
             leftState |= state == R.attr.selectLeft;
         }
         assertTrue(leftState);
+
+        // in toggle mode a click anywhere flips the selection
+        toggle = new MyToggleButton(app, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.selectLeft, "false").addAttribute(R.attr.toggle, "true").build());
+        toggle.performClick();
+        assertTrue(toggle.isSelected());
     }
 
     private static Bitmap drawn(View view, int width, int height) {
@@ -233,6 +240,11 @@ public class RulesTest {
         TurntableView wheel = new TurntableView(app);
         drawn(wheel, 400, 400);
         assertTrue(TextCanvas.textsOf(wheel).contains("距离安全期还有5天"));
+
+        // day 5, the last menstrual day, still belongs to the period
+        prefs.edit().putInt("pp", 5).commit();
+        wheel.resetPeriod();
+        assertTrue(TextCanvas.textsOf(wheel).containsAll(java.util.Arrays.asList("距离安全期还有1天", "月经期")));
 
         // day 7: past the 5 menstrual days, in the 4 safe days before the fertile window
         prefs.edit().putInt("pp", 7).commit();

@@ -1,6 +1,7 @@
 package cn.com.brinetec.basictemperature;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -159,6 +161,18 @@ public class ScreensTest {
         // the pager is as tall as the month's six rows need
         january.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         assertTrue(january.getMeasuredHeight() <= pager.getHeight());
+    }
+
+    @Test
+    public void calendarCardRefillsAndTakesANewMonth() {
+        // January 2026 ends on a Saturday: filling it again keeps its days in colour
+        CalendarCard card = new CalendarCard(app, new GregorianCalendar(2026, Calendar.JANUARY, 1), 90);
+        card.fill();
+        TextView first = (TextView) card.getChildAt(card.getDayList().indexOf(1));
+        assertNotEquals(app.getColor(R.color.mid_gray), first.getCurrentTextColor());
+        // February 2026 fills exactly four rows
+        card.init(new GregorianCalendar(2026, Calendar.FEBRUARY, 1), 90);
+        assertEquals(4 * 7, card.getChildCount());
     }
 
     @Test

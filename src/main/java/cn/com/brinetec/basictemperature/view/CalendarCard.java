@@ -110,6 +110,7 @@ public class CalendarCard extends GridLayout {
     public void init(Calendar calendar, int aveWidth) {
         this.calendar = calendar;
         this.aveWidth = aveWidth;
+        dayList = null;
 
         editMark = BitmapFactory.decodeResource(getResources(), R.drawable.edit_mark);  //加载标记图片
 
@@ -142,6 +143,7 @@ public class CalendarCard extends GridLayout {
             removeView(views.get(i));
         }
 
+        inMonthTag = false;
         for(int i = 0; i < dates.size(); i++) {
             // Seven cells per row with Sunday first; e.g. i = 10 lands in row 1, column 3.
             int raw = i/7;   //行号
@@ -149,7 +151,7 @@ public class CalendarCard extends GridLayout {
 
             // The grid holds at most two day-1 entries: the start of this month and the start of
             // the trailing next-month days. Each flips the flag, so only the cells between them
-            // count as in-month. This relies on the flag being false when the loop starts.
+            // count as in-month. The flag is cleared before the loop.
             if(dates.get(i) == 1) {    //月份切换
                 inMonthTag = !inMonthTag;
             }
@@ -209,7 +211,7 @@ public class CalendarCard extends GridLayout {
     * 设置当前日历的日期
     * */
     public ArrayList<Integer> getDayList() {
-        // Built once and reused, so later calls return the days for the first calendar seen.
+        // Built once per init() and reused by later calls for the same calendar.
         if(dayList != null) {
             return dayList;
         } else {

@@ -27,10 +27,10 @@ public class EditBirthPopWindow extends BasePopWindow {
 	private static final String []yearList = new String[100];
 	private static final String []monthList;
 	/**
-	 * Shared by every instance and replaced whenever the month or year changes the month length;
-	 * starts with 31 days.
+	 * Replaced whenever the month or year changes the month length; each window starts with 31
+	 * days, built in initPopWindow().
 	 */
-	private static String []dayList;
+	private String []dayList;
 	
 	private static final int []LONG_MONTH = {1, 3, 5, 7, 8, 10, 12};
 	private static final int []SHORT_MONTH = {4, 6, 9, 11};
@@ -44,11 +44,6 @@ public class EditBirthPopWindow extends BasePopWindow {
 		monthList = new String[12];
 		for(int i = 0; i < monthList.length; i++) {
 			monthList[i] = String.valueOf(i+1);
-		}
-		
-		dayList = new String[31];
-		for(int i = 0; i < dayList.length; i++) {
-			dayList[i] = String.valueOf(i+1);
 		}
 	}
 
@@ -173,6 +168,10 @@ public class EditBirthPopWindow extends BasePopWindow {
 		
 		setYear.setItems(Arrays.asList(yearList));
 		setMonth.setItems(Arrays.asList(monthList));
+		dayList = new String[31];
+		for(int i = 0; i < dayList.length; i++) {
+			dayList[i] = String.valueOf(i+1);
+		}
 		setDay.setItems(Arrays.asList(dayList));
 		
 		setYear.setOnWheelViewListener(new WheelView.OnWheelViewListener() {

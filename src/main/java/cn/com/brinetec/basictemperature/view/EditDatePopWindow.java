@@ -26,10 +26,10 @@ public class EditDatePopWindow extends BasePopWindow {
     private static final String[] monthList = new String[12];
 
     /**
-     * Static and replaced whenever the month or leap state changes, so all instances share it. It
-     * starts with 31 days.
+     * Replaced whenever the month or leap state changes. Each window starts with 31 days, built in
+     * initPopWindow.
      */
-    private static String[] dayList;
+    private String[] dayList;
 
     private static final int[] LONG_MONTH = {1, 3, 5, 7, 8, 10, 12};
 
@@ -53,11 +53,6 @@ public class EditDatePopWindow extends BasePopWindow {
 
         for (int i = 0; i < monthList.length; i++) {
             monthList[i] = String.valueOf(i + 1);
-        }
-
-        dayList = new String[31];
-        for (int i = 0; i < dayList.length; i++) {
-            dayList[i] = String.valueOf(i + 1);
         }
     }
 
@@ -175,6 +170,10 @@ public class EditDatePopWindow extends BasePopWindow {
 
         setYear.setItems(Arrays.asList(yearList));
         setMonth.setItems(Arrays.asList(monthList));
+        dayList = new String[31];
+        for (int i = 0; i < dayList.length; i++) {
+            dayList[i] = String.valueOf(i + 1);
+        }
         setDay.setItems(Arrays.asList(dayList));
 
         setYear.setOnWheelViewListener(new WheelView.OnWheelViewListener() {

@@ -233,14 +233,11 @@ public class GraphView extends View {
     private void drawYLine(Canvas canvas) {
         Calendar calendar = Calendar.getInstance();
         mTextPaint.setTextSize(CommonUtil.sp2dx(mContext, 15));
-        // On any day but Sunday, the date moves to the Sunday of the current Calendar week, then a
-        // net 14 days back. Labels then step by 7 days from there. On a Sunday nothing shifts, so
-        // the first label is today.
-        if (calendar.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) {
-            calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
-            calendar.add(Calendar.DATE, 7);
-            calendar.add(Calendar.DATE, -21);
-        }
+        // The date moves to the Sunday of the current Calendar week, then a net 14 days back, on
+        // every day of the week. Labels then step by 7 days from there.
+        calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+        calendar.add(Calendar.DATE, 7);
+        calendar.add(Calendar.DATE, -21);
         for (int i = 0; i < COLUMN; i++) {
             if (i == 0) {
                 canvas.drawLine(marginLeft, 0, marginLeft, marginTop + graphHeight, mPaint);
@@ -281,10 +278,8 @@ public class GraphView extends View {
                     // Each 0.2 below 37.4 moves down one row of graphHeight / 9. For example, 36.6
                     // gives 4 rows, the line labelled "36.6", and 37.4 gives marginTop.
                     y = (37.4f - POINTS_1[i]) / 0.2f * graphHeight / 9.0f + marginTop;
-                    // graphWidth / 34 is integer division. For example, a width of 700 gives a
-                    // step of 20 px against a tick spacing of about 20.59, so point i sits near,
-                    // not on, tick i + 1.
-                    x = marginLeft + ((graphWidth / 34) * (i + 1));
+                    // The step is the tick spacing, graphWidth / 34, so point i sits on tick i + 1.
+                    x = marginLeft + ((graphWidth / 34.f) * (i + 1));
                     point = new Point(x, y);
                     points.add(point);
                 }
@@ -293,7 +288,7 @@ public class GraphView extends View {
             case REFERENCE_TEMP_2:
                 for (int i = 0; i < POINTS_2.length; i++) {
                     y = (37.4f - POINTS_2[i]) / 0.2f * graphHeight / 9.0f + marginTop;
-                    x = marginLeft + ((graphWidth / 34) * (i + 1));
+                    x = marginLeft + ((graphWidth / 34.f) * (i + 1));
                     point = new Point(x, y);
                     points.add(point);
                 }
@@ -302,7 +297,7 @@ public class GraphView extends View {
             case REFERENCE_TEMP_3:
                 for (int i = 0; i < POINTS_3.length; i++) {
                     y = (37.4f - POINTS_3[i]) / 0.2f * graphHeight / 9.0f + marginTop;
-                    x = marginLeft + ((graphWidth / 34) * (i + 1));
+                    x = marginLeft + ((graphWidth / 34.f) * (i + 1));
                     point = new Point(x, y);
                     points.add(point);
                 }
@@ -311,7 +306,7 @@ public class GraphView extends View {
             case REFERENCE_TEMP_4:
                 for (int i = 0; i < POINTS_4.length; i++) {
                     y = (37.4f - POINTS_4[i]) / 0.2f * graphHeight / 9.0f + marginTop;
-                    x = marginLeft + ((graphWidth / 34) * (i + 1));
+                    x = marginLeft + ((graphWidth / 34.f) * (i + 1));
                     point = new Point(x, y);
                     points.add(point);
                 }
@@ -320,7 +315,7 @@ public class GraphView extends View {
             case REFERENCE_TEMP_5:
                 for (int i = 0; i < POINTS_5.length; i++) {
                     y = (37.4f - POINTS_5[i]) / 0.2f * graphHeight / 9.0f + marginTop;
-                    x = marginLeft + ((graphWidth / 34) * (i + 1));
+                    x = marginLeft + ((graphWidth / 34.f) * (i + 1));
                     point = new Point(x, y);
                     points.add(point);
                 }
@@ -329,7 +324,7 @@ public class GraphView extends View {
             case REFERENCE_TEMP_6:
                 for (int i = 0; i < POINTS_6.length; i++) {
                     y = (37.4f - POINTS_6[i]) / 0.2f * graphHeight / 9.0f + marginTop;
-                    x = marginLeft + ((graphWidth / 34) * (i + 1));
+                    x = marginLeft + ((graphWidth / 34.f) * (i + 1));
                     point = new Point(x, y);
                     points.add(point);
                 }

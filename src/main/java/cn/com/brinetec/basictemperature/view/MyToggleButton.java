@@ -154,11 +154,11 @@ public class MyToggleButton extends LinearLayout {
         // The numeric indices are positions in R.styleable.MyToggleButton, not attribute ids.
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MyToggleButton);
         //读取文本内容
-        text1 = (String) a.getText(0);
+        text1 = a.getString(0);
         if (text1 == null) {
             text1 = "";
         }
-        text2 = (String) a.getText(1);
+        text2 = a.getString(1);
         if (text2 == null) {
             text2 = "";
         }
@@ -172,6 +172,7 @@ public class MyToggleButton extends LinearLayout {
         text2Size = a.getDimensionPixelOffset(3, 15);
         //选种左边还是右边
         selectLeft = a.getBoolean(8, true);
-        toggle = a.getBoolean(8, true);
+        toggle = a.getBoolean(9, true);
+        a.recycle();
     }
 }

@@ -282,16 +282,16 @@ public class TurntableView extends View implements View.OnTouchListener, BBTKeys
         int currentPeriod;
         int leftDay;
 
-        // Phases are compared with a strict <. With the defaults, day 3 is phase 0 with 6 - 3 + 1
-        // = 4 days left.
-        if (currentDayInPeriod < menstrualPeriod) {
+        // Days are 1-based, so a phase's last day still belongs to it. With the defaults, day 3 is
+        // phase 0 with 6 - 3 + 1 = 4 days left.
+        if (currentDayInPeriod <= menstrualPeriod) {
             currentPeriod = 0;
             leftDay = menstrualPeriod - currentDayInPeriod + 1;
-        } else if (currentDayInPeriod < shortSafePeriod + menstrualPeriod) {
+        } else if (currentDayInPeriod <= shortSafePeriod + menstrualPeriod) {
             currentPeriod = 1;
             leftDay = menstrualPeriod + shortSafePeriod - currentDayInPeriod
                     + 1;
-        } else if (currentDayInPeriod < ovulatePeriod + shortSafePeriod + menstrualPeriod) {
+        } else if (currentDayInPeriod <= ovulatePeriod + shortSafePeriod + menstrualPeriod) {
             currentPeriod = 2;
             leftDay = menstrualPeriod + shortSafePeriod + ovulatePeriod
                     - currentDayInPeriod + 1;
