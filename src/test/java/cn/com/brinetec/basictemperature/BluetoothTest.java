@@ -30,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
 
@@ -114,6 +116,10 @@ public class BluetoothTest {
         // 365 x 10^-1 degrees Celsius
         notifyTemperature(gatt, (byte) 0x00, (byte) 0x6D, (byte) 0x01, (byte) 0x00, (byte) 0xFF);
         assertTrue(TextCanvas.textsOf(main.findViewById(R.id.turn_table)).contains("36.50"));
+
+        // closing the screen lets the service go
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
@@ -139,6 +145,18 @@ public class BluetoothTest {
         idle();
         assertEquals(app.getString(R.string.bluetooth_scanning), state());
         assertFalse(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+
+        // closing the screen while it scans stops the scan
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void withoutAnAdapterTheScreenSaysSoAndCloses() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ActivityController<MainActivity> noAdapter = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(app.getString(R.string.bluetooth_not_support), ShadowToast.getTextOfLatestToast());
+        noAdapter.pause().stop().destroy();
     }
 
     @Test

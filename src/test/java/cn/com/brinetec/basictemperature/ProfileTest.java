@@ -122,6 +122,9 @@ public class ProfileTest {
         waitFor(() -> "小美".equals(text(main.getWindow().getDecorView(), R.id.user_name)));
         assertEquals((Calendar.getInstance().get(Calendar.YEAR) - 1990) + "岁", text(main.getWindow().getDecorView(), R.id.user_age));
         assertEquals("30天周期", text(main.getWindow().getDecorView(), R.id.menstrual_length));
+        // no photo came down, so the default one stays
+        assertEquals(R.mipmap.test_photo, shadowOf(((android.widget.ImageView) main.findViewById(R.id.title_circle_image))
+                .getDrawable()).getCreatedFromResId());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         assertEquals("1990.01.15", prefs.getString(BBTKeys.KEY_USER_BIRTH, null));
         assertEquals(30 - 9 - 5 - 10, prefs.getInt(BBTKeys.KEY_SHORT_SAFE_PERIOD, -1));

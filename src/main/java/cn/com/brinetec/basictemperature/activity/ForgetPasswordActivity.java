@@ -52,6 +52,13 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
         ActivityManager.getInstance().addActivity(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the countdown so its ticks no longer touch the button after the activity is
+        // destroyed.
+        if(getCaptchaTimer != null) getCaptchaTimer.cancel();
+    }
 
     @Override
     public void onClick(View v) {

@@ -122,6 +122,9 @@ public class MainActivity extends BaseActivity implements
      * Stays true until the user declines the enable request.
      */
     private boolean doUserOpenBt = true;
+    // Whether the Bluetooth receiver is registered and the service bound, for onDestroy.
+    private boolean isReceiverRegistered = false;
+    private boolean isServiceBound = false;
 
     // Graphics and Animations implement
     private AnimatorSet showUserAnim;
@@ -516,6 +519,7 @@ public class MainActivity extends BaseActivity implements
                 mBluetoothState = BLUETOOTH_ON;
             }
             registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+            isReceiverRegistered = true;
         }
     }
 
@@ -643,6 +647,7 @@ public class MainActivity extends BaseActivity implements
                 // Binding starts the service. onServiceConnected then connects to mDevice, so
                 // mDevice must be set before this call.
                 bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+                isServiceBound = true;
 
                 // Scanning stops at the first match, so any later device with the same name is not
                 // seen.
@@ -662,7 +667,15 @@ public class MainActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(mGattUpdateReceiver);
+        if (mBluetoothAdapter != null) {
+            mBluetoothAdapter.stopLeScan(mLeScanCallBack);
+        }
+        if (isServiceBound) {
+            unbindService(mServiceConnection);
+        }
+        if (isReceiverRegistered) {
+            unregisterReceiver(mGattUpdateReceiver);
+        }
     }
 
     @Override
@@ -848,6 +861,7 @@ public class MainActivity extends BaseActivity implements
                 // After a disconnect the service is unbound and scanning restarts. A found device
                 // binds it again.
                 unbindService(mServiceConnection);
+                isServiceBound = false;
                 scanBleDevice(true);
             } else if (action.equals("cn.com.brinetec.hailifethermometer.bluetooth.ACTION_GATT_SERVICES_DISCOVERED")) {
                 mBluetoothState = BLUETOOTH_CONNECTED;
@@ -1041,9 +1055,12 @@ public class MainActivity extends BaseActivity implements
                                 (theActivity);
                         theActivity.mUserInfoPopWindow.show();
                     } else {
-                        // headBitmap stays null when no photo has been saved or downloaded yet.
-                        theActivity.titlePhoto.setImageBitmap(theActivity.headBitmap);
-                        theActivity.userPhoto.setImageBitmap(theActivity.headBitmap);
+                        // headBitmap stays null when no photo has been saved or downloaded yet;
+                        // the default images stay then.
+                        if (theActivity.headBitmap != null) {
+                            theActivity.titlePhoto.setImageBitmap(theActivity.headBitmap);
+                            theActivity.userPhoto.setImageBitmap(theActivity.headBitmap);
+                        }
                         theActivity.userName.setText(UserInfo.getInstance().getNickName());
                         String[] birth = UserInfo.getInstance().getBirth().split("\\.");
                         if (birth.length == 3) {

@@ -90,8 +90,7 @@ public class RecordActivity extends BaseActivity {
     }
 
     /**
-     * Sizes the pager to the number of week rows in the month. Calendar is lenient, so a position
-     * above 11 rolls forward past December of the current year.
+     * Sizes the pager to the number of week rows in the month of the given page.
      */
     private void setPagerHeight(int position, int aveWidth) {
         Calendar tmp = Calendar.getInstance();

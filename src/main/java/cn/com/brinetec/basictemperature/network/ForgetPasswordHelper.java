@@ -60,6 +60,9 @@ public class ForgetPasswordHelper implements Constants{
                     case 769://密码格式非法
                         handler.onFailure(R.string.illegal_password_format);
                         break;
+                    default://其他错误
+                        handler.onFailure(R.string.alter_failed);
+                        break;
                 }
             } catch (IOException e) {
                 handler.onFailure(R.string.network_error);

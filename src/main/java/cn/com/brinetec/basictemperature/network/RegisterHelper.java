@@ -93,6 +93,9 @@ public class RegisterHelper implements Constants {
                     case 1026://Openid已被绑定
                         handler.onFailure(R.string.binded);
                         break;
+                    default://其他错误
+                        handler.onFailure(R.string.register_fail);
+                        break;
                 }
             } catch (IOException e) {
                 handler.onFailure(R.string.network_error);

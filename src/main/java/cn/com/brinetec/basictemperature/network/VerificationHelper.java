@@ -55,6 +55,9 @@ public class VerificationHelper implements Constants {
                     case 513://获取不应过于频繁
                         handler.onFailure(R.string.get_verification_frequently);
                         break;
+                    default://其他错误
+                        handler.onFailure(R.string.get_verification_fail);
+                        break;
                 }
             } catch (IOException e) {
                 handler.onFailure(R.string.network_error);
