@@ -206,14 +206,7 @@ public class ProfileTest {
     @Test
     public void closingWithAFieldMissingGivesItsMessage() throws Exception {
         signedInMain(null);
-        main.findViewById(R.id.edit_user_info_button).performClick();
-        View profile = topWindow();
-        ((EditText) profile.findViewById(R.id.name)).setText("小美");
-        // every picker but the birth date is opened, so its choice is made
-        for (int id : new int[]{R.id.height, R.id.weight, R.id.period_start, R.id.period_length, R.id.menstrual_length}) {
-            profile.findViewById(id).performClick();
-            tapOutside();
-        }
+        filledProfileWindow(R.id.edit_user_info_button, R.id.birth);
         tapOutside();
         assertEquals(app.getString(R.string.please_input_all_msg), ShadowToast.getTextOfLatestToast());
         assertTrue(topWindow().findViewById(R.id.name) != null);
@@ -238,15 +231,17 @@ public class ProfileTest {
                 .getDrawable()).getBitmap());
     }
 
-    /** Fills every field of the profile window through its pickers. */
-    private View filledProfileWindow() {
-        main.findViewById(R.id.user_photo).performClick();
+    /** Opens the profile window with the given button and fills every field but the skipped one through its pickers. */
+    private View filledProfileWindow(int opener, int skipped) {
+        main.findViewById(opener).performClick();
         View profile = topWindow();
         ((EditText) profile.findViewById(R.id.name)).setText("小美");
         // each picker reports its first choice as it opens
         for (int id : new int[]{R.id.birth, R.id.height, R.id.weight, R.id.period_start, R.id.period_length, R.id.menstrual_length}) {
-            profile.findViewById(id).performClick();
-            tapOutside();
+            if (id != skipped) {
+                profile.findViewById(id).performClick();
+                tapOutside();
+            }
         }
         return profile;
     }
@@ -254,7 +249,7 @@ public class ProfileTest {
     @Test
     public void closingWithEveryFieldSetUploadsSavesAndRefreshesTheMainScreen() throws Exception {
         signedInMain(null);
-        View profile = filledProfileWindow();
+        View profile = filledProfileWindow(R.id.user_photo, 0);
         assertEquals("165cm", text(profile, R.id.height));
         assertEquals("28天", text(profile, R.id.period_length));
         tapOutside();
@@ -275,7 +270,7 @@ public class ProfileTest {
     public void uploadWithAnInvalidTokenShowsItsMessageAndKeepsTheWindow() throws Exception {
         signedInMain(null);
         ServerHelper.setLastLoginToken("expired");
-        View profile = filledProfileWindow();
+        View profile = filledProfileWindow(R.id.user_photo, 0);
         tapOutside();
         waitFor(() -> app.getString(R.string.token_invalid).equals(ShadowToast.getTextOfLatestToast()));
         assertSame(profile, topWindow().findViewById(R.id.name).getRootView());
