@@ -200,7 +200,7 @@ public class ProfileTest {
         next.setSelected(null);
         WheelView days = next.findViewById(R.id.set_day);
         days.setSelection(30);
-        assertEquals(30, days.getSeletedIndex());
+        assertEquals(30, days.getSelectedIndex());
     }
 
     @Test

@@ -39,7 +39,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
      * tap flips the value.
      */
     private boolean showNewPassword = false;
-    private boolean shoeNewPasswordRepeat = false;
+    private boolean showNewPasswordRepeat = false;
 
     private ImageView backButton;
     private TextView titleText;
@@ -222,14 +222,14 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
                 }
                 break;
             case R.id.new_password_repeat_show:
-                if (!shoeNewPasswordRepeat) {
+                if (!showNewPasswordRepeat) {
                     newPasswordRepeat.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                     newPasswordRepeatShow.setImageResource(R.mipmap.show_password);
-                    shoeNewPasswordRepeat = !shoeNewPasswordRepeat;
+                    showNewPasswordRepeat = !showNewPasswordRepeat;
                 } else {
                     newPasswordRepeat.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     newPasswordRepeatShow.setImageResource(R.mipmap.hide_password);
-                    shoeNewPasswordRepeat = !shoeNewPasswordRepeat;
+                    showNewPasswordRepeat = !showNewPasswordRepeat;
                 }
                 break;
             case R.id.button_change_password_confirm:

@@ -20,7 +20,7 @@ import cn.com.brinetec.basictemperature.util.ActivityManager;
 import java.lang.ref.WeakReference;
 
 public class FeedbackActivity extends BaseActivity {
-    private TextView titleT;
+    private TextView titleText;
     private ImageView returnButton;
     private EditText feedbackEditText;
     private Button commitButton;
@@ -36,10 +36,10 @@ public class FeedbackActivity extends BaseActivity {
         mProgressDialog = new ProgressDialog(this);
         mHandler = new MyHandler(this);
         setContentView(R.layout.activity_feedback);
-        titleT = (TextView) findViewById(R.id.title_text);
+        titleText = (TextView) findViewById(R.id.title_text);
         returnButton = (ImageView) findViewById(R.id.title_left_button);
         feedbackEditText = (EditText) findViewById(R.id.feedback_edit_text);
-        titleT.setText(R.string.feedback);
+        titleText.setText(R.string.feedback);
         returnButton.setImageResource(R.drawable.back_arrow_no_line);
         returnButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -70,12 +70,12 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                 requestVerification();
                 break;
             case R.id.register_done:
-                commitRegister();
+                commitForgetPassword();
                 break;
         }
     }
 
-    private void commitRegister() {
+    private void commitForgetPassword() {
         boolean submit;
         String account = accountText.getText().toString();
         String captcha = captchaText.getText().toString();

@@ -187,8 +187,8 @@ public class MainActivity extends BaseActivity implements
                     }
 
                     @Override
-                    public void onReturnMap(Map<String, Object> msh) {
-                        saveUserInfo(msh);
+                    public void onReturnMap(Map<String, Object> map) {
+                        saveUserInfo(map);
 
                         // Get message
                         Message msg = Message.obtain(mHandler, DOWNLOAD_USER_INFO_SUCCESS);

@@ -33,7 +33,7 @@ public class OperatingGuideActivity extends Activity {
     private static final int[] GUIDE_PIC = new int[] {R.drawable.guide1, R.drawable.guide2, R.drawable.guide3,
         R.drawable.guide4, R.drawable.guide5, R.drawable.guide6};
     private String[] mTexts;
-    private TextView titleT;
+    private TextView titleText;
     private ImageView returnButton;
     private ListView list;
 
@@ -55,11 +55,11 @@ public class OperatingGuideActivity extends Activity {
                 getResources().getString(R.string.guide_text_5),
                 getResources().getString(R.string.guide_text_6),
                 getResources().getString(R.string.guide_text_7)};
-        titleT = (TextView)findViewById(R.id.title_text);
+        titleText = (TextView)findViewById(R.id.title_text);
         returnButton = (ImageView)findViewById(R.id.title_left_button);
         list = (ListView)findViewById(R.id.guide_list);
 
-        titleT.setText(R.string.operating_guide);
+        titleText.setText(R.string.operating_guide);
         returnButton.setImageResource(R.drawable.back_arrow_no_line);
         returnButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -68,7 +68,7 @@ public class OperatingGuideActivity extends Activity {
             }
         });
 
-        list.setAdapter(new GuideItem());
+        list.setAdapter(new GuideAdapter());
 
         ActivityManager.getInstance().addActivity(this);
     }
@@ -77,12 +77,12 @@ public class OperatingGuideActivity extends Activity {
      * Rounds to the nearest pixel. At density 3.0, 13dp gives 13 * 3 + 0.5 = 39.5, which becomes
      * 39 px.
      */
-    private int Dp2Px(float dp) {
+    private int dp2px(float dp) {
         final float scale = getResources().getDisplayMetrics().density;
         return (int) (dp * scale + 0.5f);
-    }// Dp2Px end
+    }// dp2px end
 
-    private class GuideItem extends BaseAdapter {
+    private class GuideAdapter extends BaseAdapter {
         @Override
         public int getCount() {
             return COUNT;
@@ -144,8 +144,8 @@ public class OperatingGuideActivity extends Activity {
                 OperatingGuideActivity ug = uga.get();
                 if (ug == null) return;
                 if(msg.what != 0) {
-                    RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ug.Dp2Px(6), -1);
-                    lp.setMargins(ug.Dp2Px(13), 0, 0, 0);
+                    RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ug.dp2px(6), -1);
+                    lp.setMargins(ug.dp2px(13), 0, 0, 0);
                     ug.lines[msg.what].setLayoutParams(lp);
                 }
 
@@ -153,7 +153,7 @@ public class OperatingGuideActivity extends Activity {
                 // join. The last one is only 13dp tall.
                 if(msg.what < COUNT - 1)
                     ug.lines[msg.what].setMinimumHeight(ug.guides[msg.what].getHeight());
-                else ug.lines[msg.what].setMinimumHeight(ug.Dp2Px(13));
+                else ug.lines[msg.what].setMinimumHeight(ug.dp2px(13));
             }
 
         }

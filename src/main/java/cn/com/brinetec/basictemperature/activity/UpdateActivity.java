@@ -13,7 +13,7 @@ import cn.com.brinetec.basictemperature.util.ActivityManager;
  * Update screen. Both upgrade actions only show a message for now.
  */
 public class UpdateActivity extends BaseActivity{
-    private TextView titleT;
+    private TextView titleText;
     private ImageView returnButton;
 
     /**
@@ -32,9 +32,9 @@ public class UpdateActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         // Uses the activity_about_app layout, with the update string as its title.
         this.setContentView(R.layout.activity_about_app);
-        titleT = (TextView) findViewById(R.id.title_text);
+        titleText = (TextView) findViewById(R.id.title_text);
         returnButton = (ImageView) findViewById(R.id.title_left_button);
-        titleT.setText(R.string.update);
+        titleText.setText(R.string.update);
         returnButton.setImageResource(R.drawable.back_arrow_no_line);
 
         returnButton.setOnClickListener(new View.OnClickListener() {

@@ -17,16 +17,16 @@ public class ForgetPasswordHelper implements Constants{
      * @param handler
      */
     public static void doForgetPassword(String account, String password, String verification, SuccessFailureHandler handler) {
-        PublicPool.execute(new RegisterTask(account, password, verification, handler));
+        PublicPool.execute(new ForgetPasswordTask(account, password, verification, handler));
     }
 
-    private static class RegisterTask implements Runnable {
+    private static class ForgetPasswordTask implements Runnable {
         String account;
         String password;
         String verification;
         SuccessFailureHandler handler;
 
-        private RegisterTask(String account, String password, String verification, SuccessFailureHandler handler) {
+        private ForgetPasswordTask(String account, String password, String verification, SuccessFailureHandler handler) {
             super();
             this.account = account;
             this.password = password;

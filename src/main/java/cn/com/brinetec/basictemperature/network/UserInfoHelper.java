@@ -20,7 +20,7 @@ public class UserInfoHelper implements Constants {
         PublicPool.execute(new DownloadUserInfoTask(handler));
     }
 
-    public static void doUploadUserInfoTask(SuccessFailureHandler handler, String photo, Map<String, Object> params) {
+    public static void doUploadUserInfo(SuccessFailureHandler handler, String photo, Map<String, Object> params) {
         PublicPool.execute(new UploadUserInfoTask(handler, photo, params));
     }
 

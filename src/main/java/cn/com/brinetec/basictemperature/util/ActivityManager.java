@@ -11,14 +11,14 @@ import java.util.Stack;
 public class ActivityManager {
     private Stack<Activity> activityStack = new Stack<>();
 
-    private static class Nouse {
+    private static class InstanceHolder {
         private static ActivityManager instance = new ActivityManager();
     }
 
     public static ActivityManager getInstance() {
         // The nested class is loaded on the first call here, so the single instance is created
         // lazily and only once.
-        return Nouse.instance;
+        return InstanceHolder.instance;
     }
 
     public void addActivity(Activity activity) {

@@ -65,18 +65,18 @@ public class CommonUtil {
 
     // 获取屏幕宽度
     public static int getScreenWidth(Context context) {
-        Point screenWidth = new Point();
+        Point screenSize = new Point();
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        windowManager.getDefaultDisplay().getSize(screenWidth);
-        return screenWidth.x;
+        windowManager.getDefaultDisplay().getSize(screenSize);
+        return screenSize.x;
     }
 
     // 获取屏幕高度
     public static int getScreenHeight(Context context) {
-        Point screenWidth = new Point();
+        Point screenSize = new Point();
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        windowManager.getDefaultDisplay().getSize(screenWidth);
-        return screenWidth.y;
+        windowManager.getDefaultDisplay().getSize(screenSize);
+        return screenSize.y;
     }
 
     // 获取状态栏高度
@@ -186,9 +186,9 @@ public class CommonUtil {
         editor.commit();
     }
 
-    public static float sp2dx(Context context, int dx) {
-        // Returns pixels for dx sp units: 14 at scaledDensity 3 gives 42.0.
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,dx, context.getResources().getDisplayMetrics());
+    public static float sp2px(Context context, int spValue) {
+        // Returns pixels for spValue sp units: 14 at scaledDensity 3 gives 42.0.
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,spValue, context.getResources().getDisplayMetrics());
     }
 
     public static boolean isNetworkConnected(Context context) {

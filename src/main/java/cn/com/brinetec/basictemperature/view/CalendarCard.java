@@ -146,7 +146,7 @@ public class CalendarCard extends GridLayout {
         inMonthTag = false;
         for(int i = 0; i < dates.size(); i++) {
             // Seven cells per row with Sunday first; e.g. i = 10 lands in row 1, column 3.
-            int raw = i/7;   //行号
+            int row = i/7;   //行号
             int col = i%7; //列号
 
             // The grid holds at most two day-1 entries: the start of this month and the start of
@@ -156,7 +156,7 @@ public class CalendarCard extends GridLayout {
                 inMonthTag = !inMonthTag;
             }
 
-            TextView dateT = getTextView(raw, col, getContext(), editDates.contains(dates.get(i)) && inMonthTag);   //添加日期
+            TextView dateT = getTextView(row, col, getContext(), editDates.contains(dates.get(i)) && inMonthTag);   //添加日期
 
                 if(inMonthTag) {    //当月日期
                     boolean todayTag = false;    //是否为当天
@@ -272,7 +272,7 @@ public class CalendarCard extends GridLayout {
     /*
     * 获取日期视图
     * */
-    private TextView getTextView(int raw, int col, Context context, boolean editMarkTag) {
+    private TextView getTextView(int row, int col, Context context, boolean editMarkTag) {
 
         TextView txt;
 
@@ -304,7 +304,7 @@ public class CalendarCard extends GridLayout {
         txt.getPaint().setFakeBoldText(true);
 
         GridLayout.LayoutParams lp = new LayoutParams();
-        lp.rowSpec = spec(raw);
+        lp.rowSpec = spec(row);
         lp.columnSpec = spec(col);
         lp.setGravity(Gravity.CENTER);
         lp.width = aveWidth;

@@ -87,7 +87,7 @@ public class EditMenstrualLengthPopWindow extends BasePopWindow {
     public void show() {
         super.show();
         if (cb != null) {
-            cb.call(menstrualLengthList[setMenstrualLength.getSeletedIndex()], Editor.MENSTRUAL_LENGTH);
+            cb.call(menstrualLengthList[setMenstrualLength.getSelectedIndex()], Editor.MENSTRUAL_LENGTH);
         }
     }
 

@@ -55,7 +55,7 @@ public class GraphView extends View {
      * Ten labels 0.2 apart. The first, 37.4, is the top row that getPoints uses as the origin of
      * the y mapping.
      */
-    private static final String[] REFRENCE_TEMPERATURES = {"37.4", "37.2", "37.0", "36.8", "36.6", "36.4", "36.2", "36.0", "35.8", "35.6"};
+    private static final String[] REFERENCE_TEMPERATURES = {"37.4", "37.2", "37.0", "36.8", "36.6", "36.4", "36.2", "36.0", "35.8", "35.6"};
     private Paint mPaint;
     private Paint mTextPaint;
     private List<Float> mYData;
@@ -159,7 +159,7 @@ public class GraphView extends View {
     private void drawXLine(Canvas canvas) {
         mPaint.setColor(getResources().getColor(R.color.pink));
         mPaint.setStrokeWidth(1);
-        mTextPaint.setTextSize(CommonUtil.sp2dx(mContext, 15));
+        mTextPaint.setTextSize(CommonUtil.sp2px(mContext, 15));
         mTextPaint.setColor(getResources().getColor(R.color.pink));
         for (int i = 0; i < COLUMN; i++) {
             // Only the bottom line (i = 4) spans the full width; the others are 4 dp ticks on the
@@ -172,7 +172,7 @@ public class GraphView extends View {
             float textWidth = mTextPaint.measureText(TEMPERATURES[i]);
             canvas.drawText(TEMPERATURES[i], marginLeft - textWidth - CommonUtil.dip2px(mContext, 5), marginTop + i * intervalVertical + CommonUtil.dip2px(mContext, 5), mTextPaint);
         }
-        mTextPaint.setTextSize(CommonUtil.sp2dx(mContext, 8));
+        mTextPaint.setTextSize(CommonUtil.sp2px(mContext, 8));
         float textWidth = mTextPaint.measureText(getResources().getString(R.string.centigrade));
         canvas.drawText(getResources().getString(R.string.centigrade), marginLeft - textWidth - CommonUtil.dip2px(mContext, 5), CommonUtil.dip2px(mContext, 10), mTextPaint);
     }
@@ -181,7 +181,7 @@ public class GraphView extends View {
         mPaint.setColor(getResources().getColor(R.color.pink));
         mTextPaint.setColor(getResources().getColor(R.color.ugly_orange));
         mPaint.setStrokeWidth(1);
-        mTextPaint.setTextSize(CommonUtil.sp2dx(mContext, 12));
+        mTextPaint.setTextSize(CommonUtil.sp2px(mContext, 12));
         // Ten labels need nine gaps, so the bottom label sits exactly at marginTop + graphHeight.
         float interval = (float) graphHeight / 9.0f;
         for (int i = 0; i < 10; i++) {
@@ -192,13 +192,13 @@ public class GraphView extends View {
             } else {
                 canvas.drawLine(marginLeft, marginTop + i * interval, marginLeft + graphWidth, marginTop + i * interval, mPaint);
             }
-            float textWidth = mTextPaint.measureText(REFRENCE_TEMPERATURES[i]);
+            float textWidth = mTextPaint.measureText(REFERENCE_TEMPERATURES[i]);
             if (i == 4) {
                 mTextPaint.setColor(getResources().getColor(R.color.pink));
-                canvas.drawText(REFRENCE_TEMPERATURES[i], marginLeft - textWidth - CommonUtil.dip2px(mContext, 2), marginTop + i * interval + CommonUtil.dip2px(mContext, 5), mTextPaint);
+                canvas.drawText(REFERENCE_TEMPERATURES[i], marginLeft - textWidth - CommonUtil.dip2px(mContext, 2), marginTop + i * interval + CommonUtil.dip2px(mContext, 5), mTextPaint);
                 mTextPaint.setColor(getResources().getColor(R.color.ugly_orange));
             } else {
-                canvas.drawText(REFRENCE_TEMPERATURES[i], marginLeft - textWidth - CommonUtil.dip2px(mContext, 2), marginTop + i * interval + CommonUtil.dip2px(mContext, 5), mTextPaint);
+                canvas.drawText(REFERENCE_TEMPERATURES[i], marginLeft - textWidth - CommonUtil.dip2px(mContext, 2), marginTop + i * interval + CommonUtil.dip2px(mContext, 5), mTextPaint);
             }
         }
         mTextPaint.setColor(getResources().getColor(R.color.pink));
@@ -210,7 +210,7 @@ public class GraphView extends View {
         mPaint.setColor(getResources().getColor(R.color.pink));
         mTextPaint.setColor(getResources().getColor(R.color.pink));
         mPaint.setStrokeWidth(1);
-        mTextPaint.setTextSize(CommonUtil.sp2dx(mContext, 8));
+        mTextPaint.setTextSize(CommonUtil.sp2px(mContext, 8));
         float interval = (float) graphWidth / 34.f;
         for (int i = 0; i < 34; i++) {
             if (i == 0) {
@@ -232,7 +232,7 @@ public class GraphView extends View {
 
     private void drawYLine(Canvas canvas) {
         Calendar calendar = Calendar.getInstance();
-        mTextPaint.setTextSize(CommonUtil.sp2dx(mContext, 15));
+        mTextPaint.setTextSize(CommonUtil.sp2px(mContext, 15));
         // The date moves to the Sunday of the current Calendar week, then a net 14 days back, on
         // every day of the week. Labels then step by 7 days from there.
         calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
@@ -249,7 +249,7 @@ public class GraphView extends View {
                 calendar.add(Calendar.DATE, 7);
             }
         }
-        mTextPaint.setTextSize(CommonUtil.sp2dx(mContext, 8));
+        mTextPaint.setTextSize(CommonUtil.sp2px(mContext, 8));
         float textWidth = mTextPaint.measureText(getResources().getString(R.string.date_with_bracket));
         canvas.drawText(getResources().getString(R.string.date_with_bracket), getWidth() - textWidth - CommonUtil.dip2px(mContext, 15), marginTop + graphHeight + CommonUtil.dip2px(mContext, 8), mTextPaint);
     }

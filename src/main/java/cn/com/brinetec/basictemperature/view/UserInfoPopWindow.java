@@ -314,7 +314,7 @@ public class UserInfoPopWindow extends BasePopWindowMiddle implements CallBack,C
 			// Duration is sent as a string, while period below is sent as an integer.
 			params.put("duration",menstrualLength.getText().toString().replace("天",""));
 			params.put("period", Integer.parseInt(periodLength.getText().toString().replace("天", "")));
-            UserInfoHelper.doUploadUserInfoTask(new SuccessFailureHandler() {
+            UserInfoHelper.doUploadUserInfo(new SuccessFailureHandler() {
                 @Override
                 public void onSuccess(int msgId) {
                     Message msg = Message.obtain(mHandler, UPLOAD_USER_INFO_SUCCESS);

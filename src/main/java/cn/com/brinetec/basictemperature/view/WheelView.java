@@ -97,7 +97,7 @@ public class WheelView extends ScrollView {
         refreshItems();
     }
 
-    public int getSeletedIndex() {
+    public int getSelectedIndex() {
         return selectedIndex;
     }
 
