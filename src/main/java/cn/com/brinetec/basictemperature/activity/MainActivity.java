@@ -696,7 +696,7 @@ public class MainActivity extends BaseActivity implements
                 }
                 break;
             // picture picked, crop it
-            case 4369:
+            case UserInfoPopWindow.REQUEST_CODE_PICK_IMAGE:
                 if (intent == null) {
                     Toast.makeText(getApplicationContext(), R.string.not_choose_picture,
                             Toast.LENGTH_SHORT).show();
@@ -712,10 +712,10 @@ public class MainActivity extends BaseActivity implements
                 intentCrop.putExtra("outputX", 150);
                 intentCrop.putExtra("outputY", 150);
                 intentCrop.putExtra("return-data", true);
-                startActivityForResult(intentCrop, 4370);
+                startActivityForResult(intentCrop, UserInfoPopWindow.REQUEST_CODE_CHANGE_IMAGE);
                 break;
             // cropped picture returned
-            case 4370:
+            case UserInfoPopWindow.REQUEST_CODE_CHANGE_IMAGE:
                 if (intent == null) {
                     Toast.makeText(getApplicationContext(), R.string.not_choose_picture,
                             Toast.LENGTH_SHORT).show();

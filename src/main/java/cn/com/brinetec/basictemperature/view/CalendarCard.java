@@ -42,12 +42,12 @@ public class CalendarCard extends GridLayout {
     private static final int []bg = new int[6];   //安全，今日安全，生理，今日生理，排卵，今日排卵
 
     static {
-        bg[0] = R.drawable.calendar_white_bg;
-        bg[1] = R.drawable.calendar_pink_white_bg;
-        bg[2] = R.drawable.calendar_orange_bg;
-        bg[3] = R.drawable.calendar_pink_orange_bg;
-        bg[4] = R.drawable.calendar_red_bg;
-        bg[5] = R.drawable.calendar_pink_red_bg;
+        bg[SAFE] = R.drawable.calendar_white_bg;
+        bg[SAFE_AND_TODAY] = R.drawable.calendar_pink_white_bg;
+        bg[MENSTRUAL_PERIOD] = R.drawable.calendar_orange_bg;
+        bg[MENSTRUAL_PERIOD_AND_TODAY] = R.drawable.calendar_pink_orange_bg;
+        bg[OVULATION_DATE] = R.drawable.calendar_red_bg;
+        bg[OVULATION_DATE_AND_TODAY] = R.drawable.calendar_pink_red_bg;
     }
 
     private static final String TAG = CalendarCard.class.getSimpleName();
@@ -165,24 +165,23 @@ public class CalendarCard extends GridLayout {
                         todayTag = true;
                     }
 
-                    // Codes from the calculator are 0 for safe, 1 for ovulation and 3 for
-                    // menstrual. Any other code uses the safe backgrounds with a different text
-                    // color.
-                    if(dateMap.get(dates.get(i)) == 0) {   //安全日
+                    // Fertile days and safe days both use the safe backgrounds, told apart by
+                    // their text color.
+                    if(dateMap.get(dates.get(i)) == MenstrualCycleCalculator.OVULATION) {   //排卵期
                         if(todayTag) {
                             dateT.setBackground(getResources().getDrawable(bg[SAFE_AND_TODAY]));
                         } else {
                             dateT.setBackground(getResources().getDrawable(bg[SAFE]));
                         }
                         dateT.setTextColor(getResources().getColor(R.color.ovulation_color));
-                    } else if(1 == dateMap.get(dates.get(i))) {    //排卵日
+                    } else if(MenstrualCycleCalculator.OVULATION_DATE == dateMap.get(dates.get(i))) {    //排卵日
                         if(todayTag) {
                             dateT.setBackground(getResources().getDrawable(bg[OVULATION_DATE_AND_TODAY]));
                         } else {
                             dateT.setBackground(getResources().getDrawable(bg[OVULATION_DATE]));
                         }
                         dateT.setTextColor(Color.WHITE);
-                    } else if(3 == dateMap.get(dates.get(i))) {
+                    } else if(MenstrualCycleCalculator.MENSTRUAL_PERIOD == dateMap.get(dates.get(i))) {
                         if(todayTag) {
                             dateT.setBackground(getResources().getDrawable(bg[MENSTRUAL_PERIOD_AND_TODAY]));
                         } else {

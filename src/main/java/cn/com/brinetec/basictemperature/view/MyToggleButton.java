@@ -151,28 +151,27 @@ public class MyToggleButton extends LinearLayout {
     }
 
     private void applyAttrs(AttributeSet attrs) {
-        // The numeric indices are positions in R.styleable.MyToggleButton, not attribute ids.
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MyToggleButton);
         //读取文本内容
-        text1 = a.getString(0);
+        text1 = a.getString(R.styleable.MyToggleButton_text1);
         if (text1 == null) {
             text1 = "";
         }
-        text2 = a.getString(1);
+        text2 = a.getString(R.styleable.MyToggleButton_text2);
         if (text2 == null) {
             text2 = "";
         }
         //读取文本颜色
-        text1Color = a.getColor(4, Color.BLACK);
-        text2Color = a.getColor(5, Color.BLACK);
-        text1SelectedColor = a.getColor(6, Color.BLACK);
-        text2SelectedColor = a.getColor(7, Color.BLACK);
+        text1Color = a.getColor(R.styleable.MyToggleButton_text1Color, Color.BLACK);
+        text2Color = a.getColor(R.styleable.MyToggleButton_text2Color, Color.BLACK);
+        text1SelectedColor = a.getColor(R.styleable.MyToggleButton_text1SelectedColor, Color.BLACK);
+        text2SelectedColor = a.getColor(R.styleable.MyToggleButton_text2SelectedColor, Color.BLACK);
         //读取字号
-        text1Size = a.getDimensionPixelOffset(2, 15);
-        text2Size = a.getDimensionPixelOffset(3, 15);
+        text1Size = a.getDimensionPixelOffset(R.styleable.MyToggleButton_text1Size, 15);
+        text2Size = a.getDimensionPixelOffset(R.styleable.MyToggleButton_text2Size, 15);
         //选种左边还是右边
-        selectLeft = a.getBoolean(8, true);
-        toggle = a.getBoolean(9, true);
+        selectLeft = a.getBoolean(R.styleable.MyToggleButton_selectLeft, true);
+        toggle = a.getBoolean(R.styleable.MyToggleButton_toggle, true);
         a.recycle();
     }
 }
