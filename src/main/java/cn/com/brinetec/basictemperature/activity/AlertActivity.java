@@ -124,11 +124,11 @@ public class AlertActivity extends BaseActivity implements View.OnClickListener,
                     editor.putString(KEY_ALERT_WEAR, String.format("%02d", alertWearHour) + ":" + String.format("%02d", alertWearMin));
                     editor.commit();
                     Intent intent = new Intent(AlertActivity.this, AlertService.class);
-                    intent.setAction("cn.com.brinetec.basictemperature.alertWear");
+                    intent.setAction(AlertService.ACTION_ALERT_WEAR);
                     startService(intent);
                 } else {
                     Intent intent = new Intent(AlertActivity.this, AlertService.class);
-                    intent.setAction("cn.com.brinetec.basictemperature.cancelAlertWear");
+                    intent.setAction(AlertService.ACTION_CANCEL_ALERT_WEAR);
                     startService(intent);
 
                 }
@@ -145,11 +145,11 @@ public class AlertActivity extends BaseActivity implements View.OnClickListener,
                     editor.putInt(KEY_ALERT_OVULATE, alertOvulateAhead);
                     editor.commit();
                     Intent intent = new Intent(AlertActivity.this, AlertService.class);
-                    intent.setAction("cn.com.brinetec.basictemperature.alertOvulate");
+                    intent.setAction(AlertService.ACTION_ALERT_OVULATE);
                     startService(intent);
                 } else {
                     Intent intent = new Intent(AlertActivity.this, AlertService.class);
-                    intent.setAction("cn.com.brinetec.basictemperature.cancelAlertOvulate");
+                    intent.setAction(AlertService.ACTION_CANCEL_ALERT_OVULATE);
                     startService(intent);
                 }
 
@@ -164,11 +164,11 @@ public class AlertActivity extends BaseActivity implements View.OnClickListener,
                     editor.putInt(KEY_ALERT_MENSTRUAL, alertMenstrualAhead);
                     editor.commit();
                     Intent intent = new Intent(AlertActivity.this, AlertService.class);
-                    intent.setAction("cn.com.brinetec.basictemperature.alertMenstrual");
+                    intent.setAction(AlertService.ACTION_ALERT_MENSTRUAL);
                     startService(intent);
                 } else {
                     Intent intent = new Intent(AlertActivity.this, AlertService.class);
-                    intent.setAction("cn.com.brinetec.basictemperature.cancelAlertMenstrual");
+                    intent.setAction(AlertService.ACTION_CANCEL_ALERT_MENSTRUAL);
                     startService(intent);
                 }
             }

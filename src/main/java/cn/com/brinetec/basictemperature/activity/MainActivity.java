@@ -226,46 +226,46 @@ public class MainActivity extends BaseActivity implements
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         // Save user information to persistent local storage
-        editor.putString("user_name", userInfoMap.get("nickName").toString());
+        editor.putString(KEY_USER_NAME, userInfoMap.get("nickName").toString());
         UserInfo.getInstance().setNickName(userInfoMap.get("nickName").toString());
 
         // Dashes become dots so the date splits into exactly three parts in loadUserInfo,
         // updateUserInfo and the handler. Example: "1990-05-12" is stored as "1990.05.12".
         String birthString = userInfoMap.get("birth").toString().replace("-", ".");
-        editor.putString("user_birth", birthString);
+        editor.putString(KEY_USER_BIRTH, birthString);
         UserInfo.getInstance().setBirth(birthString);
 
         // Float.valueOf and Integer.parseInt throw NumberFormatException on non-numeric text.
         // Since commit comes later, earlier puts are then not written, while UserInfo may already
         // hold the new name and birth.
-        editor.putFloat("user_weight", Float.valueOf(userInfoMap.get("weight").toString()));
+        editor.putFloat(KEY_USER_WEIGHT, Float.valueOf(userInfoMap.get("weight").toString()));
         UserInfo.getInstance().setWeight(Float.valueOf(userInfoMap.get("weight").toString()));
 
-        editor.putFloat("user_height", Float.valueOf(userInfoMap.get("height").toString()));
+        editor.putFloat(KEY_USER_HEIGHT, Float.valueOf(userInfoMap.get("height").toString()));
         UserInfo.getInstance().setHeight(Float.valueOf(userInfoMap.get("height").toString()));
 
         // Separate the date parts with dots instead of dashes
         String lastDate = userInfoMap.get("lastDate").toString();
         lastDate = lastDate.replace("-", ".");
-        editor.putString("user_period_last_date", lastDate);
+        editor.putString(KEY_PERIOD_LAST_DATE, lastDate);
         UserInfo.getInstance().
                 setLastMenstrualDate(lastDate);
 
-        editor.putInt("user_menstrual_duration", Integer.parseInt(userInfoMap.get
+        editor.putInt(KEY_MENSTRUAL_LENGTH, Integer.parseInt(userInfoMap.get
                 ("duration").toString()));
         UserInfo.getInstance().setMenstrualLength(
                 Integer.parseInt(userInfoMap.get("duration").toString()));
 
-        editor.putInt("user_period_duration", Integer.parseInt(userInfoMap.get("period").
+        editor.putInt(KEY_PERIOD_LENGTH, Integer.parseInt(userInfoMap.get("period").
                 toString()));
         UserInfo.getInstance().setPeriodLength(Integer.parseInt(userInfoMap.get("period").
                 toString()));
 
         // Save info of menstrual period
-        editor.putInt("menstrual_period", UserInfo.getInstance().getMenstrualLength());
+        editor.putInt(KEY_MENSTRUAL_PERIOD, UserInfo.getInstance().getMenstrualLength());
 
         // Save info of long safe period
-        editor.putInt("long_safe_period", 9);
+        editor.putInt(KEY_LONG_SAFE_PERIOD, 9);
         // Ovulation days are what remains of the cycle after the 9 long safe days and the
         // menstrual days, capped at 10 from above. Example: cycle 28 and menstruation 5 give 28 -
         // 9 - 5 = 14, stored as 10.
@@ -274,7 +274,7 @@ public class MainActivity extends BaseActivity implements
         if (ovulatePeriod > 10) {
             ovulatePeriod = 10;
         }
-        editor.putInt("ovulate_period", ovulatePeriod);
+        editor.putInt(KEY_OVULATE_PERIOD, ovulatePeriod);
 
         // Short safe days take whatever is left after ovulation, clamped at 0. Example: cycle 28,
         // menstruation 5 and ovulation 10 give 28 - 9 - 10 - 5 = 4. Cycle 25 with menstruation 6
@@ -284,7 +284,7 @@ public class MainActivity extends BaseActivity implements
         if (shortSafePeriod < 0) {
             shortSafePeriod = 0;
         }
-        editor.putInt("short_safe_period", shortSafePeriod);
+        editor.putInt(KEY_SHORT_SAFE_PERIOD, shortSafePeriod);
 
         // commit writes synchronously before the photo is decoded.
         editor.commit();
@@ -314,13 +314,13 @@ public class MainActivity extends BaseActivity implements
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         UserInfo userInfo = UserInfo.getInstance();
 
-        userInfo.setNickName(sharedPreferences.getString("user_name", "noUserName"));
-        userInfo.setBirth(sharedPreferences.getString("user_birth", "noUserBirth"));
-        userInfo.setWeight(sharedPreferences.getFloat("user_weight", 0.0f));
-        userInfo.setHeight(sharedPreferences.getFloat("user_height", 0.0f));
-        userInfo.setLastMenstrualDate(sharedPreferences.getString("user_period_last_date", "noLastDate"));
-        userInfo.setMenstrualLength(sharedPreferences.getInt("user_menstrual_duration", 0));
-        userInfo.setPeriodLength(sharedPreferences.getInt("user_period_duration", 0));
+        userInfo.setNickName(sharedPreferences.getString(KEY_USER_NAME, UserInfo.DEFAULT_NAME));
+        userInfo.setBirth(sharedPreferences.getString(KEY_USER_BIRTH, UserInfo.DEFAULT_BIRTH));
+        userInfo.setWeight(sharedPreferences.getFloat(KEY_USER_WEIGHT, 0.0f));
+        userInfo.setHeight(sharedPreferences.getFloat(KEY_USER_HEIGHT, 0.0f));
+        userInfo.setLastMenstrualDate(sharedPreferences.getString(KEY_PERIOD_LAST_DATE, UserInfo.DEFAULT_LAST_MENS_DATE));
+        userInfo.setMenstrualLength(sharedPreferences.getInt(KEY_MENSTRUAL_LENGTH, 0));
+        userInfo.setPeriodLength(sharedPreferences.getInt(KEY_PERIOD_LENGTH, 0));
 
         userName.setText(userInfo.getNickName());
         String[] birth = userInfo.getBirth().split("\\.");
@@ -356,7 +356,7 @@ public class MainActivity extends BaseActivity implements
         // Both sentinel defaults still in place means nothing was ever saved, so the download runs
         // in the foreground with a dialog. Otherwise the cached values stay on screen and are
         // refreshed in the background.
-        if (userInfo.getNickName().equals("noUserName") && userInfo.getBirth().equals("noUserBirth")) {
+        if (userInfo.getNickName().equals(UserInfo.DEFAULT_NAME) && userInfo.getBirth().equals(UserInfo.DEFAULT_BIRTH)) {
             getUserInfo(false);
         } else {
             getUserInfo(true);
@@ -563,7 +563,7 @@ public class MainActivity extends BaseActivity implements
         Intent intent = getIntent();
         // Without the extra, the default false makes a fresh download with a progress dialog
         // instead of reading the cache.
-        sameAccount = intent.getBooleanExtra("SameAccount", false);
+        sameAccount = intent.getBooleanExtra(LoginActivity.KEY_SAME_ACCOUNT, false);
 
         init();
         initAnim();
@@ -830,14 +830,14 @@ public class MainActivity extends BaseActivity implements
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("cn.com.brinetec.hailifethermometer.bluetooth.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("cn.com.brinetec.hailifethermometer.bluetooth.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("cn.com.brinetec.hailifethermometer.bluetooth.ACTION_TEMPERATURE_NOTIFY");
-        intentFilter.addAction("cn.com.brinetec.hailifethermometer.bluetooth.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("cn.com.brinetec.hailifethermometer.bluetooth.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_TEMPERATURE_NOTIFY);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        intentFilter.addAction("cn.com.brinetec.hailifethermometer.bluetooth.ACTION_BATTERY_LEVEL");
-        intentFilter.addAction("cn.com.brinetec.hailifethermometer.bluetooth.ACTION_TEMPERATURE_HISTORY");
+        intentFilter.addAction(BluetoothLeService.ACTION_BATTERY_LEVEL);
+        intentFilter.addAction(BluetoothLeService.ACTION_TEMPERATURE_HISTORY);
         return intentFilter;
     }
 
@@ -851,10 +851,10 @@ public class MainActivity extends BaseActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (action.equals("cn.com.brinetec.hailifethermometer.bluetooth.ACTION_GATT_CONNECTED")) {
+            if (action.equals(BluetoothLeService.ACTION_GATT_CONNECTED)) {
                 mBluetoothState = BLUETOOTH_CONNECTED;
                 updateUI();
-            } else if(action.equals("cn.com.brinetec.hailifethermometer.bluetooth.ACTION_GATT_DISCONNECTED")){
+            } else if(action.equals(BluetoothLeService.ACTION_GATT_DISCONNECTED)){
                 mBluetoothState = BLUETOOTH_DISCONNECTED;
                 updateUI();
 
@@ -863,19 +863,19 @@ public class MainActivity extends BaseActivity implements
                 unbindService(mServiceConnection);
                 isServiceBound = false;
                 scanBleDevice(true);
-            } else if (action.equals("cn.com.brinetec.hailifethermometer.bluetooth.ACTION_GATT_SERVICES_DISCOVERED")) {
+            } else if (action.equals(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED)) {
                 mBluetoothState = BLUETOOTH_CONNECTED;
                 updateUI();
-            } else if (action.equals("cn.com.brinetec.hailifethermometer.bluetooth.ACTION_DATA_AVAILABLE")) {
+            } else if (action.equals(BluetoothLeService.ACTION_DATA_AVAILABLE)) {
                 // nothing to do
-            } else if (action.equals("cn.com.brinetec.hailifethermometer.bluetooth.ACTION_TEMPERATURE_NOTIFY")) {
+            } else if (action.equals(BluetoothLeService.ACTION_TEMPERATURE_NOTIFY)) {
                 // A temperature reading implies a live link, so the state is forced to connected
                 // even if the connect broadcast was missed.
                 if (mBluetoothState != BLUETOOTH_CONNECTED) {
                     mBluetoothState = BLUETOOTH_CONNECTED;
                     updateUI();
                 }
-                float temperature = intent.getFloatExtra("cn.com.brinetec.hailifethermometer.bluetooth.EXTRA_TEMPERATURE", 0.0f);
+                float temperature = intent.getFloatExtra(BluetoothLeService.EXTRA_TEMPERATURE, 0.0f);
                 // Two decimals, for example 36.5 is shown as "36.50".
                 mTurnTable.setCurrentTemperature(String.format("%.2f", temperature));
             } else if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
@@ -909,8 +909,8 @@ public class MainActivity extends BaseActivity implements
                         mBluetoothAdapter = null;
                     }
                 }
-            } else if (action.equals("cn.com.brinetec.hailifethermometer.bluetooth.ACTION_BATTERY_LEVEL")) {
-                int batteryLevel = intent.getIntExtra("cn.com.brinetec.hailifethermometer.bluetooth.BATTERY_LEVEL", 0);
+            } else if (action.equals(BluetoothLeService.ACTION_BATTERY_LEVEL)) {
+                int batteryLevel = intent.getIntExtra(BluetoothLeService.BATTERY_LEVEL, 0);
                 // Integer division into 20-percent steps: 0–19 → 0, 20–39 → 1, 40–79 → battery_2
                 // (cases 2 and 3 share it), 80–99 → battery_3, 100 and above → battery_4. Example:
                 // 65 / 20 = 3 gives battery_2.
@@ -937,7 +937,7 @@ public class MainActivity extends BaseActivity implements
                             break;
                     }
                 }
-            } else if (action.equals("cn.com.brinetec.hailifethermometer.bluetooth.ACTION_TEMPERATURE_HISTORY")) {
+            } else if (action.equals(BluetoothLeService.ACTION_TEMPERATURE_HISTORY)) {
                 updateUI();
             }
         }
@@ -991,30 +991,30 @@ public class MainActivity extends BaseActivity implements
         switch (mBluetoothState) {
             case BLUETOOTH_OFF:
                 bluetoothStateText.setText(R.string.bluetooth_off);
-                mTurnTable.setCurrentTemperature("--.--");
+                mTurnTable.setCurrentTemperature(TurntableView.DEFAULT_TEMPERATURE);
                 break;
             case BLUETOOTH_ON:
                 bluetoothStateText.setText(R.string.bluetooth_on);
-                mTurnTable.setCurrentTemperature("--.--");
+                mTurnTable.setCurrentTemperature(TurntableView.DEFAULT_TEMPERATURE);
                 break;
             case BLUETOOTH_SCANNING:
                 bluetoothStateText.setText(R.string.bluetooth_scanning);
-                mTurnTable.setCurrentTemperature("--.--");
+                mTurnTable.setCurrentTemperature(TurntableView.DEFAULT_TEMPERATURE);
                 break;
             case BLUETOOTH_CONNECTING:
                 bluetoothStateText.setText(R.string.bluetooth_connecting);
-                mTurnTable.setCurrentTemperature("--.--");
+                mTurnTable.setCurrentTemperature(TurntableView.DEFAULT_TEMPERATURE);
                 break;
             case BLUETOOTH_CONNECTED:
                 bluetoothStateText.setText(R.string.bluetooth_connected);
                 break;
             case BLUETOOTH_DISCONNECTED:
                 bluetoothStateText.setText(R.string.bluetooth_disconnected);
-                mTurnTable.setCurrentTemperature("--.--");
+                mTurnTable.setCurrentTemperature(TurntableView.DEFAULT_TEMPERATURE);
                 break;
             default:
                 bluetoothStateText.setText(R.string.bluetooth_disconnected);
-                mTurnTable.setCurrentTemperature("--.--");
+                mTurnTable.setCurrentTemperature(TurntableView.DEFAULT_TEMPERATURE);
                 break;
         }
     }
@@ -1048,9 +1048,9 @@ public class MainActivity extends BaseActivity implements
 
                     // 如果表示用户是否设置信息昵称和生日都是空的，那么肯定是
                     // 第一次或者修改信息失败，此时弹出用户信息编辑对话框
-                    if (UserInfo.getInstance().getNickName().equals("noUserName") &&
+                    if (UserInfo.getInstance().getNickName().equals(UserInfo.DEFAULT_NAME) &&
                             UserInfo.
-                                    getInstance().getBirth().equals("noUserBirth")) {
+                                    getInstance().getBirth().equals(UserInfo.DEFAULT_BIRTH)) {
                         theActivity.mUserInfoPopWindow = new UserInfoPopWindow
                                 (theActivity);
                         theActivity.mUserInfoPopWindow.show();

@@ -88,13 +88,13 @@ public class TurntableView extends View implements View.OnTouchListener, BBTKeys
         SharedPreferences sharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(mContext);
 
-        menstrualPeriod = sharedPreferences.getInt("menstrual_period",
+        menstrualPeriod = sharedPreferences.getInt(KEY_MENSTRUAL_PERIOD,
                 DEFAULT_MENSTRUAL_PERIOD);
-        shortSafePeriod = sharedPreferences.getInt("short_safe_period",
+        shortSafePeriod = sharedPreferences.getInt(KEY_SHORT_SAFE_PERIOD,
                 DEFAULT_SHORT_SAFE_PERIOD);
-        ovulatePeriod = sharedPreferences.getInt("ovulate_period",
+        ovulatePeriod = sharedPreferences.getInt(KEY_OVULATE_PERIOD,
                 DEFAULT_OVULATE_PERIOD);
-        longSafePeriod = sharedPreferences.getInt("long_safe_period",
+        longSafePeriod = sharedPreferences.getInt(KEY_LONG_SAFE_PERIOD,
                 DEFAULT_LONG_SAFE_PERIOD);
         // With the defaults, 6 + 3 + 10 + 9 = 28 days.
         wholePeriod = menstrualPeriod + shortSafePeriod + longSafePeriod
@@ -364,13 +364,13 @@ public class TurntableView extends View implements View.OnTouchListener, BBTKeys
         SharedPreferences sharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(mContext);
 
-        menstrualPeriod = sharedPreferences.getInt("menstrual_period",
+        menstrualPeriod = sharedPreferences.getInt(KEY_MENSTRUAL_PERIOD,
                 DEFAULT_MENSTRUAL_PERIOD);
-        shortSafePeriod = sharedPreferences.getInt("short_safe_period",
+        shortSafePeriod = sharedPreferences.getInt(KEY_SHORT_SAFE_PERIOD,
                 DEFAULT_SHORT_SAFE_PERIOD);
-        ovulatePeriod = sharedPreferences.getInt("ovulate_period",
+        ovulatePeriod = sharedPreferences.getInt(KEY_OVULATE_PERIOD,
                 DEFAULT_OVULATE_PERIOD);
-        longSafePeriod = sharedPreferences.getInt("long_safe_period",
+        longSafePeriod = sharedPreferences.getInt(KEY_LONG_SAFE_PERIOD,
                 DEFAULT_LONG_SAFE_PERIOD);
         wholePeriod = menstrualPeriod + shortSafePeriod + longSafePeriod
                 + ovulatePeriod;

@@ -179,7 +179,7 @@ public class UserInfoPopWindow extends BasePopWindowMiddle implements CallBack,C
 					// An empty string or "noLastDate" means unset, in which case the picker opens
 					// on today's date.
 					if(!UserInfo.getInstance().getLastMenstrualDate().equals("")&&
-							!UserInfo.getInstance().getLastMenstrualDate().equals("noLastDate"))
+							!UserInfo.getInstance().getLastMenstrualDate().equals(UserInfo.DEFAULT_LAST_MENS_DATE))
 						date = UserInfo.getInstance().getLastMenstrualDate();
 					else
 						date=new SimpleDateFormat("yyyy.MM.dd", Locale.CHINA).format(Calendar.getInstance().getTime());
@@ -207,7 +207,7 @@ public class UserInfoPopWindow extends BasePopWindowMiddle implements CallBack,C
 					// An empty string or "noUserBirth" means no birth date is stored, so today is
 					// used instead.
 					if(!UserInfo.getInstance().getBirth().equals("")&&
-							!UserInfo.getInstance().getBirth().equals("noUserBirth"))
+							!UserInfo.getInstance().getBirth().equals(UserInfo.DEFAULT_BIRTH))
 						date = UserInfo.getInstance().getBirth();
 					else
 						date=new SimpleDateFormat("yyyy.MM.dd", Locale.CHINA).format(Calendar.getInstance().getTime());
@@ -252,14 +252,14 @@ public class UserInfoPopWindow extends BasePopWindowMiddle implements CallBack,C
 		if(UserInfo.getInstance().getWeight()!=0.0f)
 		weight.setText(String.valueOf(UserInfo.getInstance().getWeight())+"kg");
 		if(!UserInfo.getInstance().getBirth().equals("")&&
-				!UserInfo.getInstance().getBirth().equals("noUserBirth"))
+				!UserInfo.getInstance().getBirth().equals(UserInfo.DEFAULT_BIRTH))
 		birth.setText(UserInfo.getInstance().getBirth());
 		if(!UserInfo.getInstance().getLastMenstrualDate().equals("")&&
-				!UserInfo.getInstance().getLastMenstrualDate().equals("noLastDate"))
+				!UserInfo.getInstance().getLastMenstrualDate().equals(UserInfo.DEFAULT_LAST_MENS_DATE))
 		periodStart.setText(UserInfo.getInstance().getLastMenstrualDate());
 		// "noUserName" marks an unset name and is not shown.
 		if(!UserInfo.getInstance().getNickName().equals("")&&
-				!UserInfo.getInstance().getNickName().equals("noUserName"))
+				!UserInfo.getInstance().getNickName().equals(UserInfo.DEFAULT_NAME))
 		nickName.setText(UserInfo.getInstance().getNickName());
 		if(UserInfo.getInstance().getMenstrualLength()!=0)
 			menstrualLength.setText(String.valueOf(UserInfo.getInstance().getMenstrualLength())+"天");
@@ -351,27 +351,27 @@ public class UserInfoPopWindow extends BasePopWindowMiddle implements CallBack,C
 		UserInfo.getInstance().setWeight(Float.parseFloat(weight.getText().toString().replace("kg","")));
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-		editor.putInt("menstrual_period", UserInfo.getInstance().getMenstrualLength());
-		editor.putInt("long_safe_period", 9);
+		editor.putInt(KEY_MENSTRUAL_PERIOD, UserInfo.getInstance().getMenstrualLength());
+		editor.putInt(KEY_LONG_SAFE_PERIOD, 9);
 		// With a 28-day cycle and 5-day period, 28 - 9 - 5 = 14, which is capped to 10. There is
 		// no lower bound, so 12 and 5 give -2.
 		int ovulatePeriod = UserInfo.getInstance().getPeriodLength() - 9 - UserInfo.getInstance().getMenstrualLength();
 		ovulatePeriod =  ovulatePeriod > 10 ? 10 : ovulatePeriod;
-		editor.putInt("ovulate_period", ovulatePeriod);
+		editor.putInt(KEY_OVULATE_PERIOD, ovulatePeriod);
 		// Continuing 28 and 5 gives 28 - 9 - 10 - 5 = 4. With 24 and 5 the result is 0. The clamp
 		// below stops a negative value but never raises the ovulation figure.
 		int shortSafePeriod= UserInfo.getInstance().getPeriodLength() - 9-ovulatePeriod - UserInfo.getInstance().getMenstrualLength();
 		shortSafePeriod = shortSafePeriod < 0 ? 0 : shortSafePeriod;
-		editor.putInt("short_safe_period", shortSafePeriod);
+		editor.putInt(KEY_SHORT_SAFE_PERIOD, shortSafePeriod);
 
-		editor.putString("user_name",UserInfo.getInstance().getNickName());
-        editor.putString("user_birth",UserInfo.getInstance().getBirth());
-		editor.putFloat("user_weight",UserInfo.getInstance().getWeight());
-		editor.putFloat("user_height",UserInfo.getInstance().getHeight());
+		editor.putString(KEY_USER_NAME,UserInfo.getInstance().getNickName());
+        editor.putString(KEY_USER_BIRTH,UserInfo.getInstance().getBirth());
+		editor.putFloat(KEY_USER_WEIGHT,UserInfo.getInstance().getWeight());
+		editor.putFloat(KEY_USER_HEIGHT,UserInfo.getInstance().getHeight());
 
-        editor.putString("user_period_last_date",UserInfo.getInstance().getLastMenstrualDate());
-		editor.putInt("user_menstrual_duration", UserInfo.getInstance().getMenstrualLength());
-		editor.putInt("user_period_duration", UserInfo.getInstance().getPeriodLength());
+        editor.putString(KEY_PERIOD_LAST_DATE,UserInfo.getInstance().getLastMenstrualDate());
+		editor.putInt(KEY_MENSTRUAL_LENGTH, UserInfo.getInstance().getMenstrualLength());
+		editor.putInt(KEY_PERIOD_LENGTH, UserInfo.getInstance().getPeriodLength());
 
         // commit writes synchronously on the calling thread. Here that is the handler's thread.
         editor.commit();
