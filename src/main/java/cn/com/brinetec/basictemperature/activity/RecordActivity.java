@@ -111,7 +111,7 @@ public class RecordActivity extends BaseActivity {
         // rows of aveWidth + 10 px each.
         mViewPager.setLayoutParams(
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
-                (int)((startCount + monthCount + endCount) / 7) * (aveWidth + 10)));
+                (startCount + monthCount + endCount) / 7 * (aveWidth + 10)));
     }
 
     /**

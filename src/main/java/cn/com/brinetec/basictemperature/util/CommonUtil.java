@@ -141,10 +141,8 @@ public class CommonUtil {
 
         // Every edge counts as inside, since only coordinates strictly beyond the scaled bounds
         // are rejected.
-        boolean result = !((event.getX() < left) || (event.getX() > (left + view.getWidth() * view.getScaleX()))
+        return !((event.getX() < left) || (event.getX() > (left + view.getWidth() * view.getScaleX()))
                 || (event.getY() < top) || event.getY() > (top + view.getHeight() * view.getScaleY()));
-
-        return result;
     }
 
     // 将对象保存到SharedPreferences中

@@ -30,8 +30,7 @@ public class EditTimePopWindow extends BasePopWindow {
 
     @Override
     protected View initPopWindow() {
-        View popWindow = ((Activity) getContext()).getLayoutInflater().inflate(R.layout.pop_window_edit_time, null);
-        return popWindow;
+        return ((Activity) getContext()).getLayoutInflater().inflate(R.layout.pop_window_edit_time, null);
     }
 
     public void setSaveTimeSetting(SaveTimeSetting saveTimeSetting) {

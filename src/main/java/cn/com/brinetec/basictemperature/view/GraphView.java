@@ -138,8 +138,8 @@ public class GraphView extends View {
         // the view is smaller than its margins.
         graphHeight = getHeight() - marginTop - marginBottom;
         graphWidth = getWidth() - marginRight - marginLeft;
-        intervalVertical = (float) graphHeight / ROW;
-        intervalHorizontal = (float) graphWidth / COLUMN;
+        intervalVertical = graphHeight / ROW;
+        intervalHorizontal = graphWidth / COLUMN;
 
         // drawYLine sets no colour or stroke of its own and draws with what drawXLine left in
         // mPaint, so it must run after drawXLine.
@@ -183,7 +183,7 @@ public class GraphView extends View {
         mPaint.setStrokeWidth(1);
         mTextPaint.setTextSize(CommonUtil.sp2px(mContext, 12));
         // Ten labels need nine gaps, so the bottom label sits exactly at marginTop + graphHeight.
-        float interval = (float) graphHeight / 9.0f;
+        float interval = graphHeight / 9.0f;
         for (int i = 0; i < 10; i++) {
             // Full-width lines at row 4 (36.6, also labelled in pink) and row 9 (the bottom); the
             // other rows get 4 dp ticks.
@@ -211,7 +211,7 @@ public class GraphView extends View {
         mTextPaint.setColor(getResources().getColor(R.color.pink));
         mPaint.setStrokeWidth(1);
         mTextPaint.setTextSize(CommonUtil.sp2px(mContext, 8));
-        float interval = (float) graphWidth / 34.f;
+        float interval = graphWidth / 34.f;
         for (int i = 0; i < 34; i++) {
             if (i == 0) {
                 // The y axis runs from the very top of the view, through the top margin.

@@ -105,7 +105,7 @@ public class TurntableView extends View implements View.OnTouchListener, BBTKeys
         // Day 1 maps to 0 degrees, and each further day adds 360/total. With the defaults, day 8
         // gives 7 * 360 / 28 = 90. The division is in float, so a zero total yields Infinity or
         // NaN instead of throwing.
-        angle = (float) (currentDayInPeriod - 1) * 360f
+        angle = (currentDayInPeriod - 1) * 360f
                 / (menstrualPeriod + longSafePeriod + shortSafePeriod + ovulatePeriod);
     }
 
@@ -145,8 +145,8 @@ public class TurntableView extends View implements View.OnTouchListener, BBTKeys
         canvas.save();
         // Rotation is half a day wedge, plus a fixed 53 degrees, plus the day offset. With the
         // default 28-day cycle, day 1 turns the arrow by 180/28 + 53 ≈ 59.4 degrees.
-        canvas.rotate((float) 1
-                / (float) (menstrualPeriod + longSafePeriod + shortSafePeriod + ovulatePeriod)
+        canvas.rotate(1f
+                / (menstrualPeriod + longSafePeriod + shortSafePeriod + ovulatePeriod)
                 * 180 + 53 + angle, mCenter, mCenter);
         canvas.drawBitmap(turnArrowBmp, null, mTurnArrowRange, null);
         canvas.restore();
@@ -193,7 +193,7 @@ public class TurntableView extends View implements View.OnTouchListener, BBTKeys
         int allDays = menstrualPeriod + shortSafePeriod + ovulatePeriod + longSafePeriod;
 
         for (int i = 0; i < allDays; i++) {
-            float sweepAngle = (float) 360 * ((float) 1 / (float) allDays);
+            float sweepAngle = 360f * (1f / allDays);
 
             if (i < menstrualPeriod) {
                 mArcPaint.setColor(getResources()
@@ -249,7 +249,7 @@ public class TurntableView extends View implements View.OnTouchListener, BBTKeys
      * the angle grows without wrapping.
      */
     public void add() {
-        angle += (float) 360
+        angle += 360f
                 / (menstrualPeriod + longSafePeriod + shortSafePeriod + ovulatePeriod);
         invalidate();
     }
@@ -377,7 +377,7 @@ public class TurntableView extends View implements View.OnTouchListener, BBTKeys
 
         currentDayInPeriod = sharedPreferences.getInt("pp",
                 DEFAULT_CURRENT_PERIOD_DAY);
-        angle = (float) (currentDayInPeriod - 1) * 360f
+        angle = (currentDayInPeriod - 1) * 360f
                 / (menstrualPeriod + longSafePeriod + shortSafePeriod + ovulatePeriod);
         invalidate();
     }
