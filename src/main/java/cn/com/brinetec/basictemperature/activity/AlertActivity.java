@@ -68,7 +68,7 @@ public class AlertActivity extends BaseActivity implements View.OnClickListener,
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         editor = sharedPreferences.edit();
 
-        ImageView backButton = (ImageView) findViewById(R.id.title_left_button);
+        ImageView backButton = findViewById(R.id.title_left_button);
         backButton.setImageResource(R.drawable.back_arrow_no_line);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -78,10 +78,10 @@ public class AlertActivity extends BaseActivity implements View.OnClickListener,
         });
         ((TextView) findViewById(R.id.title_text)).setText(R.string.alert);
 
-        alertWearText = (TextView) findViewById(R.id.alert_wear_time_text);
+        alertWearText = findViewById(R.id.alert_wear_time_text);
 
-        daysBeforeOvulateText = (TextView) findViewById(R.id.days_before_ovulate_text);
-        daysBeforeMenstrualText = (TextView) findViewById(R.id.days_before_menstrual_text);
+        daysBeforeOvulateText = findViewById(R.id.days_before_ovulate_text);
+        daysBeforeMenstrualText = findViewById(R.id.days_before_menstrual_text);
 
         // If the saved text does not split into exactly two parts, hour and minute stay 0 and the
         // screen shows "00:00". Parts that are not numbers throw from parseInt.
@@ -99,9 +99,9 @@ public class AlertActivity extends BaseActivity implements View.OnClickListener,
         daysBeforeOvulateText.setText(BEFORE_OVULATE_ITEMS[alertOvulateAhead - 1]);
         daysBeforeMenstrualText.setText(BEFORE_MENSTRUAL_ITEMS[alertMenstrualAhead - 1]);
 
-        switchButtonAlertWear = (SwitchButton) findViewById(R.id.switch_button_alert_wear);
-        switchButtonAlertOvulate = (SwitchButton) findViewById(R.id.switch_button_alert_ovulate);
-        switchButtonAlertMenstrual = (SwitchButton) findViewById(R.id.switch_button_alert_menstrual);
+        switchButtonAlertWear = findViewById(R.id.switch_button_alert_wear);
+        switchButtonAlertOvulate = findViewById(R.id.switch_button_alert_ovulate);
+        switchButtonAlertMenstrual = findViewById(R.id.switch_button_alert_menstrual);
 
         // Saved states are restored before the listeners are attached, so restoring them does not
         // start AlertService again.
@@ -194,7 +194,7 @@ public class AlertActivity extends BaseActivity implements View.OnClickListener,
                     }
                 });
                 window.show();
-                TimePicker timePicker = (TimePicker) window.findViewById(R.id.time_picker);
+                TimePicker timePicker = window.findViewById(R.id.time_picker);
                 timePicker.setIs24HourView(true);
                 timePicker.setCurrentHour(alertWearHour);
                 timePicker.setCurrentMinute(alertWearMin);

@@ -105,21 +105,21 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 
         // Created on the UI thread, so the handler delivers its messages there.
         mHandler = new MyHandler(this);
-        oldPassword = (EditText) findViewById(R.id.old_password);
-        newPassword = (EditText) findViewById(R.id.new_password);
-        newPasswordRepeat = (EditText) findViewById(R.id.new_password_repeat);
+        oldPassword = findViewById(R.id.old_password);
+        newPassword = findViewById(R.id.new_password);
+        newPasswordRepeat = findViewById(R.id.new_password_repeat);
 
-        backButton = (ImageView) findViewById(R.id.title_left_button);
-        finishButton = (Button) findViewById(R.id.button_change_password_confirm);
+        backButton = findViewById(R.id.title_left_button);
+        finishButton = findViewById(R.id.button_change_password_confirm);
         backButton.setImageResource(R.drawable.back_arrow_no_line);
-        titleText = (TextView) findViewById(R.id.title_text);
+        titleText = findViewById(R.id.title_text);
 
-        oldPasswordCheck = (ImageView) findViewById(R.id.old_password_check);
-        newPasswordCheck = (ImageView) findViewById(R.id.new_password_check);
-        newPasswordRepeatCheck = (ImageView) findViewById(R.id.new_password_repeat_check);
+        oldPasswordCheck = findViewById(R.id.old_password_check);
+        newPasswordCheck = findViewById(R.id.new_password_check);
+        newPasswordRepeatCheck = findViewById(R.id.new_password_repeat_check);
 
-        newPasswordShow = (ImageView) findViewById(R.id.new_password_show);
-        newPasswordRepeatShow = (ImageView) findViewById(R.id.new_password_repeat_show);
+        newPasswordShow = findViewById(R.id.new_password_show);
+        newPasswordRepeatShow = findViewById(R.id.new_password_repeat_show);
 
         background = findViewById(R.id.change_password_bg);
 

@@ -36,9 +36,9 @@ public class FeedbackActivity extends BaseActivity {
         mProgressDialog = new ProgressDialog(this);
         mHandler = new MyHandler(this);
         setContentView(R.layout.activity_feedback);
-        titleText = (TextView) findViewById(R.id.title_text);
-        returnButton = (ImageView) findViewById(R.id.title_left_button);
-        feedbackEditText = (EditText) findViewById(R.id.feedback_edit_text);
+        titleText = findViewById(R.id.title_text);
+        returnButton = findViewById(R.id.title_left_button);
+        feedbackEditText = findViewById(R.id.feedback_edit_text);
         titleText.setText(R.string.feedback);
         returnButton.setImageResource(R.drawable.back_arrow_no_line);
         returnButton.setOnClickListener(new View.OnClickListener() {
@@ -47,7 +47,7 @@ public class FeedbackActivity extends BaseActivity {
                 finish();
             }
         });
-        commitButton = (Button) findViewById(R.id.button_submit);
+        commitButton = findViewById(R.id.button_submit);
         commitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

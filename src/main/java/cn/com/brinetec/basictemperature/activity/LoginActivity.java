@@ -69,19 +69,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         setContentView(R.layout.activity_login);
         sharedPreferences = getPreferences(MODE_PRIVATE);
         editor = sharedPreferences.edit();
-        savePasswordBox = (CheckBox) findViewById(R.id.login_save_password);
+        savePasswordBox = findViewById(R.id.login_save_password);
         savePasswordBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 isSavePassword = isChecked;
             }
         });
-        accountText = (EditText) findViewById(R.id.login_account);
-        passwordText = (EditText) findViewById(R.id.login_password);
+        accountText = findViewById(R.id.login_account);
+        passwordText = findViewById(R.id.login_password);
         accountText.setCompoundDrawables(getLeftDrawable(R.drawable.account), null, null, null);
         passwordText.setCompoundDrawables(getLeftDrawable(R.drawable.password), null, null, null);
 
-        loginWX = (ImageView) findViewById(R.id.login_wechat);
+        loginWX = findViewById(R.id.login_wechat);
 
         loginWX.setOnClickListener(this);
         progressDialog = new ProgressDialog(this);

@@ -368,8 +368,8 @@ public class MainActivity extends BaseActivity implements
      * when activity first created, init call
      * */
     private void init() {
-        switchLeft = (TextView) findViewById(R.id.switch_left);
-        switchRight = (TextView) findViewById(R.id.switch_right);
+        switchLeft = findViewById(R.id.switch_left);
+        switchRight = findViewById(R.id.switch_right);
         switchButton = findViewById(R.id.switch_button);
         switchLeft.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -377,7 +377,7 @@ public class MainActivity extends BaseActivity implements
                 switchButton.setBackgroundResource(R.mipmap.selected_left);
                 switchLeft.setTextColor(getResources().getColor(R.color.ugly_orange));
                 switchRight.setTextColor(getResources().getColor(R.color.white));
-                RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.graph_area);
+                RelativeLayout relativeLayout = findViewById(R.id.graph_area);
                 // A view can have only one parent. Clearing the area first detaches mReferenceView
                 // so it can be added again later.
                 relativeLayout.removeAllViews();
@@ -396,20 +396,20 @@ public class MainActivity extends BaseActivity implements
                 switchButton.setBackgroundResource(R.mipmap.selected_right);
                 switchRight.setTextColor(getResources().getColor(R.color.ugly_orange));
                 switchLeft.setTextColor(getResources().getColor(R.color.white));
-                RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.graph_area);
+                RelativeLayout relativeLayout = findViewById(R.id.graph_area);
                 relativeLayout.removeAllViews();
                 relativeLayout.addView(mReferenceView);
             }
         });
 
-        titleText = (TextView) findViewById(R.id.title_text);
+        titleText = findViewById(R.id.title_text);
         titleText.setText(R.string.temperature_measure);
-        ImageView threePoint = (ImageView) findViewById(R.id.three_point);
+        ImageView threePoint = findViewById(R.id.three_point);
         threePoint.setImageResource(R.mipmap.three_point);
 
         // Head photo, in order to modify user information, this photo should hold OnClickListener
-        titlePhoto = (CircleImageView) findViewById(R.id.title_circle_image);
-        userPhoto = (CircleImageView) findViewById(R.id.user_photo);
+        titlePhoto = findViewById(R.id.title_circle_image);
+        userPhoto = findViewById(R.id.user_photo);
         // initial image
         titlePhoto.setImageResource(R.mipmap.test_photo);
         userPhoto.setImageResource(R.mipmap.test_photo);
@@ -440,15 +440,15 @@ public class MainActivity extends BaseActivity implements
         });
 
         // Set title_right text
-        TextView titleRightText = (TextView) findViewById(R.id.title_right_text);
+        TextView titleRightText = findViewById(R.id.title_right_text);
         titleRightText.setText(R.string.record);
 
-        userName = (TextView) findViewById(R.id.user_name);
-        userAge = (TextView) findViewById(R.id.user_age);
-        periodLength = (TextView) findViewById(R.id.menstrual_length);
+        userName = findViewById(R.id.user_name);
+        userAge = findViewById(R.id.user_age);
+        periodLength = findViewById(R.id.menstrual_length);
 
         // Edit button also opens the user information window
-        editUserInfo = (ImageView) findViewById(R.id.edit_user_info_button);
+        editUserInfo = findViewById(R.id.edit_user_info_button);
         editUserInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -471,10 +471,10 @@ public class MainActivity extends BaseActivity implements
             }
         });
 
-        mainLinearLayout = (LinearLayout) findViewById(R.id.main_linear_layout);
-        userInfoLayout = (LinearLayout) findViewById(R.id.user_info_layout);
-        bluetoothStateText = (TextView) findViewById(R.id.bluetooth_state_text);
-        batteryIcon = (ImageView) findViewById(R.id.battery);
+        mainLinearLayout = findViewById(R.id.main_linear_layout);
+        userInfoLayout = findViewById(R.id.user_info_layout);
+        bluetoothStateText = findViewById(R.id.bluetooth_state_text);
+        batteryIcon = findViewById(R.id.battery);
 
         // Initial ProgressDialog
         mProgressDialog = new ProgressDialog(this);
@@ -538,7 +538,7 @@ public class MainActivity extends BaseActivity implements
         // Using set adapter to viewPager
         // Using LayoutInflater to manually load layout single.
         mReferenceView = getLayoutInflater().inflate(R.layout.layout_reference_graph, null);
-        ViewPager viewPager = (ViewPager) mReferenceView.findViewById(R.id.graph_view_pager);
+        ViewPager viewPager = mReferenceView.findViewById(R.id.graph_view_pager);
         viewPager.setAdapter(mGraphViewAdapter);
         viewPager.setCurrentItem(0);
         mReferenceView.setLayoutParams(new ViewGroup.LayoutParams(
@@ -573,7 +573,7 @@ public class MainActivity extends BaseActivity implements
         // initial handler
         mHandler = new MyHandler(this);
 
-        mTurnTable = (TurntableView) findViewById(R.id.turn_table);
+        mTurnTable = findViewById(R.id.turn_table);
 
         if (sameAccount) {
             loadUserInfo();

@@ -55,9 +55,9 @@ public class OperatingGuideActivity extends Activity {
                 getResources().getString(R.string.guide_text_5),
                 getResources().getString(R.string.guide_text_6),
                 getResources().getString(R.string.guide_text_7)};
-        titleText = (TextView)findViewById(R.id.title_text);
-        returnButton = (ImageView)findViewById(R.id.title_left_button);
-        list = (ListView)findViewById(R.id.guide_list);
+        titleText = findViewById(R.id.title_text);
+        returnButton = findViewById(R.id.title_left_button);
+        list = findViewById(R.id.guide_list);
 
         titleText.setText(R.string.operating_guide);
         returnButton.setImageResource(R.drawable.back_arrow_no_line);
@@ -103,9 +103,9 @@ public class OperatingGuideActivity extends Activity {
             // A new view is inflated on every call instead of reusing the passed one, so guides[i]
             // always points at the latest view for that position.
             View v = getLayoutInflater().inflate(R.layout.guide_item, null);
-            ImageView circle = (ImageView) v.findViewById(R.id.circle);
-            TextView text = (TextView) v.findViewById(R.id.text);
-            ImageView pic = (ImageView) v.findViewById(R.id.pic);
+            ImageView circle = v.findViewById(R.id.circle);
+            TextView text = v.findViewById(R.id.text);
+            ImageView pic = v.findViewById(R.id.pic);
             View line = v.findViewById(R.id.line);
 
             circle.setImageResource(CIRCLE[i]);

@@ -39,7 +39,7 @@ public class RecordActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calendar);
-        mViewPager = (ViewPager)findViewById(R.id.vp_calendar);
+        mViewPager = findViewById(R.id.vp_calendar);
         progress = findViewById(R.id.progress);
 
         int px3 = CommonUtil.dip2px(this, 3);
@@ -58,10 +58,10 @@ public class RecordActivity extends BaseActivity {
             @Override public void onPageScrollStateChanged(int state) {}
         });
 
-        TextView safe = (TextView)findViewById(R.id.safe);
-        TextView menstrual = (TextView)findViewById(R.id.menstrual);
-        TextView ovulation = (TextView)findViewById(R.id.ovulation);
-        TextView ovulationDate = (TextView)findViewById(R.id.ovulation_date);
+        TextView safe = findViewById(R.id.safe);
+        TextView menstrual = findViewById(R.id.menstrual);
+        TextView ovulation = findViewById(R.id.ovulation);
+        TextView ovulationDate = findViewById(R.id.ovulation_date);
 
         safe.setCompoundDrawables(getLeftDrawable(R.drawable.calendar_blue_cell),
                 null, null, null);
@@ -72,7 +72,7 @@ public class RecordActivity extends BaseActivity {
         ovulationDate.setCompoundDrawables(getLeftDrawable(R.drawable.calendar_red_cell),
                 null, null, null);
 
-        Button addEvent = (Button)findViewById(R.id.add_event);
+        Button addEvent = findViewById(R.id.add_event);
         addEvent.setCompoundDrawables(getLeftDrawable(R.drawable.record_add_event), null, null, null);
 
         // Hides the progress view two seconds after creation, whatever else has loaded by then.

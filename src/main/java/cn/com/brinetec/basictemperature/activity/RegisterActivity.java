@@ -57,12 +57,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
         handler = new RegisterHandler(this);
 
-        accountText = (EditText) findViewById(R.id.register_account);
-        passwordText = (EditText) findViewById(R.id.register_password);
-        passwordRepeatText = (EditText) findViewById(R.id.register_password_repeat);
-        captchaText = (EditText) findViewById(R.id.register_captcha_text);
-        verificationButton = (Button) findViewById(R.id.register_captcha_button);
-        provisionCheck = (CheckBox)findViewById(R.id.register_provision_check);
+        accountText = findViewById(R.id.register_account);
+        passwordText = findViewById(R.id.register_password);
+        passwordRepeatText = findViewById(R.id.register_password_repeat);
+        captchaText = findViewById(R.id.register_captcha_text);
+        verificationButton = findViewById(R.id.register_captcha_button);
+        provisionCheck = findViewById(R.id.register_provision_check);
 
         Intent intent = getIntent();
         // Either extra may be absent; the resulting null is passed on unchanged to doRegister.

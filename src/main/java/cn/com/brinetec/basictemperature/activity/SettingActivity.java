@@ -17,7 +17,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_setting);
-        ImageView backButton = (ImageView) findViewById(R.id.title_left_button);
+        ImageView backButton = findViewById(R.id.title_left_button);
         backButton.setImageResource(R.drawable.back_arrow_no_line);
         // Only the back button gets its listener here. The other onClick cases run only for views
         // that also have this activity as their click listener.

@@ -32,8 +32,8 @@ public class UpdateActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         // Uses the activity_about_app layout, with the update string as its title.
         this.setContentView(R.layout.activity_about_app);
-        titleText = (TextView) findViewById(R.id.title_text);
-        returnButton = (ImageView) findViewById(R.id.title_left_button);
+        titleText = findViewById(R.id.title_text);
+        returnButton = findViewById(R.id.title_left_button);
         titleText.setText(R.string.update);
         returnButton.setImageResource(R.drawable.back_arrow_no_line);
 

@@ -162,9 +162,9 @@ public class EditBirthPopWindow extends BasePopWindow {
 		final View popWindow = ((Activity)getContext()).getLayoutInflater()
 				.inflate(R.layout.pop_window_edit_birthday, null);
 
-		setYear = (WheelView) popWindow.findViewById(R.id.set_year);
-		setMonth = (WheelView) popWindow.findViewById(R.id.set_month);
-		setDay = (WheelView) popWindow.findViewById(R.id.set_day);
+		setYear = popWindow.findViewById(R.id.set_year);
+		setMonth = popWindow.findViewById(R.id.set_month);
+		setDay = popWindow.findViewById(R.id.set_day);
 		
 		setYear.setItems(Arrays.asList(yearList));
 		setMonth.setItems(Arrays.asList(monthList));

@@ -63,7 +63,7 @@ public class EditHeightPopWindow extends BasePopWindow {
     @Override
     protected View initPopWindow() {
         View popWindow = ((Activity) getContext()).getLayoutInflater().inflate(R.layout.pop_window_edit_height, null);
-        setHeight = (WheelView) popWindow.findViewById(R.id.set_height);
+        setHeight = popWindow.findViewById(R.id.set_height);
         setHeight.setItems(Arrays.asList(heightList));
         setHeight.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
             @Override

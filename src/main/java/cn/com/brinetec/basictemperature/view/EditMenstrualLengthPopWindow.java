@@ -67,7 +67,7 @@ public class EditMenstrualLengthPopWindow extends BasePopWindow {
     @Override
     protected View initPopWindow() {
         View popWindow = ((Activity) getContext()).getLayoutInflater().inflate(R.layout.pop_window_edit_height, null);
-        setMenstrualLength = (WheelView) popWindow.findViewById(R.id.set_height);
+        setMenstrualLength = popWindow.findViewById(R.id.set_height);
         setMenstrualLength.setItems(Arrays.asList(menstrualLengthList));
         setMenstrualLength.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
             @Override

@@ -67,7 +67,7 @@ public class EditPeriodLengthPopWindow extends BasePopWindow {
     @Override
     protected View initPopWindow() {
         View popWindow = ((Activity) getContext()).getLayoutInflater().inflate(R.layout.pop_window_edit_height, null);
-        setPeriodLength = (WheelView) popWindow.findViewById(R.id.set_height);
+        setPeriodLength = popWindow.findViewById(R.id.set_height);
         setPeriodLength.setItems(Arrays.asList(periodLengthList));
         setPeriodLength.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
             @Override

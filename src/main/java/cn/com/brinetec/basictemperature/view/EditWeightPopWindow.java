@@ -65,7 +65,7 @@ public class EditWeightPopWindow extends BasePopWindow {
     @Override
     protected View initPopWindow() {
         View popWindow = ((Activity) getContext()).getLayoutInflater().inflate(R.layout.pop_window_edit_weight, null);
-        setWeight = (WheelView) popWindow.findViewById(R.id.set_weight);
+        setWeight = popWindow.findViewById(R.id.set_weight);
         setWeight.setItems(Arrays.asList(weightList));
         setWeight.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
             @Override

@@ -129,10 +129,10 @@ public class UserInfoPopWindow extends BasePopWindowMiddle implements CallBack,C
 	@Override
 	protected View initPopWindow() {
 		View popWindow = ((Activity)getContext()).getLayoutInflater().inflate(R.layout.popwindow_userinfo, null);
-		periodStart = (TextView) popWindow.findViewById(R.id.period_start);
-		periodLength = (TextView) popWindow.findViewById(R.id.period_length);
-		nickName = (EditText) popWindow.findViewById(R.id.name);
-        photo = ((CircleImageView) popWindow.findViewById(R.id.user_photo));
+		periodStart = popWindow.findViewById(R.id.period_start);
+		periodLength = popWindow.findViewById(R.id.period_length);
+		nickName = popWindow.findViewById(R.id.name);
+        photo = popWindow.findViewById(R.id.user_photo);
         photo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -154,7 +154,7 @@ public class UserInfoPopWindow extends BasePopWindowMiddle implements CallBack,C
 				editPeriodLengthPopWindow.show();
 			}
 		});
-		menstrualLength = (TextView) popWindow.findViewById(R.id.menstrual_length);
+		menstrualLength = popWindow.findViewById(R.id.menstrual_length);
 		menstrualLength.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -196,7 +196,7 @@ public class UserInfoPopWindow extends BasePopWindowMiddle implements CallBack,C
 		periodLength.setCompoundDrawables(getLeftDrawable(R.drawable.user_info_circle_length),null,null,null);
 		menstrualLength.setCompoundDrawables(getLeftDrawable(R.drawable.user_info_period_length),null,null,null);
 
-		birth = (Button) popWindow.findViewById(R.id.birth);
+		birth = popWindow.findViewById(R.id.birth);
 		birth.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -217,7 +217,7 @@ public class UserInfoPopWindow extends BasePopWindowMiddle implements CallBack,C
 				editBirthPopWindow.show();
 			}
 		});
-		height = (Button) popWindow.findViewById(R.id.height);
+		height = popWindow.findViewById(R.id.height);
 		height.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -230,7 +230,7 @@ public class UserInfoPopWindow extends BasePopWindowMiddle implements CallBack,C
 				editHeightPopWindow.show();
 			}
 		});
-		weight = (Button) popWindow.findViewById(R.id.weight);
+		weight = popWindow.findViewById(R.id.weight);
 		weight.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
