@@ -98,7 +98,7 @@ public final class TestSupport {
 
     /** Clears what the app keeps in static fields between screens, so each test starts anew. */
     public static void resetAppState() throws Exception {
-        ServerHelper.setLocalModel(false);
+        ServerHelper.setLocalMode(false);
         ServerHelper.setLastLoginToken("");
         Field instance = UserInfo.class.getDeclaredField("mUserInfo");
         instance.setAccessible(true);

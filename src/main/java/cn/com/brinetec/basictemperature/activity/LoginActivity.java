@@ -87,7 +87,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         progressDialog = new ProgressDialog(this);
 
         readLoginInfo();
-        ServerHelper.setLocalModel(false);
+        ServerHelper.setLocalMode(false);
         // RegisterActivity hands on the account and password it registered.
         Intent intent = getIntent();
         if (intent.hasExtra("account") && intent.hasExtra("password")) {
@@ -124,7 +124,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void loginLocal() {
-        ServerHelper.setLocalModel(true);
+        ServerHelper.setLocalMode(true);
         LoginHelper.doLogin(getString(R.string.local_user), "", new SuccessFailureHandler() {
             @Override
             public void onSuccess(int loginMsgId) {

@@ -132,28 +132,28 @@ public class OperatingGuideActivity extends Activity {
      * is the row index.
      */
     private static class MyHandler extends Handler {
-        private final WeakReference<OperatingGuideActivity> uga;
-        private MyHandler(OperatingGuideActivity uga) {
-            this.uga = new WeakReference<>(uga);
+        private final WeakReference<OperatingGuideActivity> weakReference;
+        private MyHandler(OperatingGuideActivity activity) {
+            this.weakReference = new WeakReference<>(activity);
         }
 
 
         @Override
         public void handleMessage(Message msg) {
-            if (uga != null) {
-                OperatingGuideActivity ug = uga.get();
-                if (ug == null) return;
+            if (weakReference != null) {
+                OperatingGuideActivity theActivity = weakReference.get();
+                if (theActivity == null) return;
                 if(msg.what != 0) {
-                    RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ug.dp2px(6), -1);
-                    lp.setMargins(ug.dp2px(13), 0, 0, 0);
-                    ug.lines[msg.what].setLayoutParams(lp);
+                    RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(theActivity.dp2px(6), -1);
+                    lp.setMargins(theActivity.dp2px(13), 0, 0, 0);
+                    theActivity.lines[msg.what].setLayoutParams(lp);
                 }
 
                 // Every line but the last is at least as tall as its row, so consecutive lines
                 // join. The last one is only 13dp tall.
                 if(msg.what < COUNT - 1)
-                    ug.lines[msg.what].setMinimumHeight(ug.guides[msg.what].getHeight());
-                else ug.lines[msg.what].setMinimumHeight(ug.dp2px(13));
+                    theActivity.lines[msg.what].setMinimumHeight(theActivity.guides[msg.what].getHeight());
+                else theActivity.lines[msg.what].setMinimumHeight(theActivity.dp2px(13));
             }
 
         }

@@ -119,19 +119,19 @@ public class RecordActivity extends BaseActivity {
      * queued.
      */
     private static class MyHandler extends Handler {
-        WeakReference<RecordActivity> raf;
+        WeakReference<RecordActivity> weakReference;
 
-        MyHandler(RecordActivity ra) {
-            raf = new WeakReference<>(ra);
+        MyHandler(RecordActivity activity) {
+            weakReference = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            RecordActivity ra = raf.get();
-            if (ra != null) {
+            RecordActivity theActivity = weakReference.get();
+            if (theActivity != null) {
                 switch (msg.what) {
                     case 291:
-                        ra.progress.setVisibility(View.GONE);
+                        theActivity.progress.setVisibility(View.GONE);
                         break;
                     default:
                         break;

@@ -44,7 +44,7 @@ public class ServerHelper implements Constants {
      * @param b true:只在设备上操作数据，不取服务器数据
      *          false:与服务器进行数据交互。
      */
-    public static void setLocalModel(boolean b) {
+    public static void setLocalMode(boolean b) {
         toConnectServer = !b;
     }
 
